@@ -1,0 +1,25 @@
+package com.example.ui.components
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.example.data.AppDataRepository
+import com.example.model.NotificationLogItem
+
+/** Content of one row in the notification log list, wiring the card actions to the repository. */
+@Composable
+internal fun LazyItemScope.NotificationLogItemContent(
+    index: Int,
+    items: List<NotificationLogItem>,
+    repository: AppDataRepository,
+    context: Context,
+) {
+    // index must lie within items, or this read throws.
+    val item = items[index]
+    // Approve and ignore target this item's id; block targets its package and app name.
+    NotificationLogCard(item = item, repository = repository, onApprove = { amount, type, category, note ->
+        repository.approvePending(item.id, amount, type, category, note)
+    }, onIgnore = { repository.ignorePending(item.id) }, onBlock = {
+        repository.blockApp(context, item.packageName, item.appName)
+    })
+}

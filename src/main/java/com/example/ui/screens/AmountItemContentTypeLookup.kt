@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Index must be within items, or the list lookup throws.
+ */
+class AmountItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Pair<Long, String>>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        // Same bounds rule: an index outside items throws from List.get.
+        return contentType(items.get(p1))
+    }
+}

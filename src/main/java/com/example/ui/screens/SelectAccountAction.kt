@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.example.model.AccountItem
+
+/**
+ * Stores only the name, so accounts sharing a name all show as selected.
+ */
+internal class SelectAccountAction(private val account: AccountItem, private val selectedAccountState: MutableState<String>) : () -> Unit {
+        override fun invoke() {
+          setSelectedAccount(selectedAccountState, account.name)
+        }
+      }
