@@ -5,9 +5,7 @@ import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.MutableState
 import com.example.data.AppDataRepository
-import com.example.model.TransactionSource
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -44,24 +42,7 @@ fun ScanCaptureCallback(
         // onError cannot suspend, so the repository calls and the delays run in a launched
         // coroutine.
         coroutineScope.launch {
-            val akun = repository.akunUntukStruk("Tunai")
-            repository.addTransaction(
-                "Hero Mart Senayan",
-                "4 Barang (Susu UHT, Roti, Kopi, Apel)",
-                184500L,
-                true,
-                akun,
-                "Belanja",
-                TransactionSource.AI_SCAN,
-                "AI Scan • Struk Foto"
-            )
-            // Cleared before the toast, so processing ends as the 2000 ms message appears.
-            isShutterProcessing.value = false
-            toastText.value = "Struk berhasil dipindai & dikategorikan!"
-            showToast.value = true
-            delay(2000)
-            showToast.value = false
-            onClose()
+            saveScannedReceipt(repository, onClose, isShutterProcessing, toastText, showToast)
         }
     }
 }
