@@ -58,11 +58,11 @@ class MainActivity : ComponentActivity() {
                 // A zero or negative amount is treated as no transaction found.
                 if (parsed != null && parsed.amount > 0L) {
                     repository.enqueuePending(
-                        source = "bagikan.teks",
-                        packageName = "Teks Dibagikan",
+                        packageName = "bagikan.teks",
+                        appName = "Teks Dibagikan",
                         title = parsed.merchant.ifBlank { "Teks dibagikan" },
-                        originalText = shared.take(500),
-                        type = if (parsed.isExpense) "PENGELUARAN" else "PEMASUKAN",
+                        text = shared.take(500),
+                        kind = if (parsed.isExpense) "PENGELUARAN" else "PEMASUKAN",
                         amount = parsed.amount,
                         category = parsed.category,
                         merchant = parsed.merchant,
@@ -154,8 +154,8 @@ class MainActivity : ComponentActivity() {
         }
 
         setContent {
-            val themeMode by repository.getThemeMode().collectAsState()
-            val accentColor by repository.getAccentColor().collectAsState()
+            val themeMode by repository.themeMode.collectAsState()
+            val accentColor by repository.accentColor.collectAsState()
             val systemDark = isSystemInDarkTheme()
             // Any stored value other than GELAP or TERANG follows the system setting.
             val isDarkStyle = when (themeMode) {

@@ -55,7 +55,7 @@ fun AturAIApp(repository: AppDataRepository) {
     var showAiChatBalloon by remember { mutableStateOf(false) }
 
     // Gerbang PIN: muncul kalau PIN sudah diatur.
-    val pinHash by repository.getAppPinHash().collectAsState()
+    val pinHash by repository.appPinHash.collectAsState()
     // Unlike the other state here, this uses rememberSaveable, so the unlocked status survives
     // configuration changes and the PIN is not asked for again after a rotation. Tab and modal
     // state use plain remember and reset to their defaults in that case.

@@ -1,12 +1,10 @@
 package com.example.data
 
-import com.example.model.FlowEntry
-
 /**
- * Orders entries by time, newest first, by swapping the compared arguments.
+ * Orders (name, amount) entries by amount, largest first, by swapping the compared arguments.
  */
-class BuildAiContextComparator1 : Comparator<FlowEntry> {
-    override fun compare(o1: FlowEntry, o2: FlowEntry): Int {
-        return compareValues(o2.time, o1.time)
+class BuildAiContextComparator1 : Comparator<Pair<String, Long>> {
+    override fun compare(o1: Pair<String, Long>, o2: Pair<String, Long>): Int {
+        return compareValues(o2.second, o1.second)
     }
 }

@@ -1,12 +1,10 @@
 package com.example.data
 
-import com.example.model.FlowEntry
-
 /**
- * Same newest-first ordering by time, with the arguments swapped.
+ * Same largest-first ordering by amount, with the arguments swapped.
  */
-class BuildAiContextComparator2 : Comparator<FlowEntry> {
-    override fun compare(o1: FlowEntry, o2: FlowEntry): Int {
-        return compareValues(o2.time, o1.time)
+class BuildAiContextComparator2 : Comparator<Pair<String, Long>> {
+    override fun compare(o1: Pair<String, Long>, o2: Pair<String, Long>): Int {
+        return compareValues(o2.second, o1.second)
     }
 }

@@ -8,15 +8,6 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlinx.coroutines.flow.FlowCollector
 
-private data class DaySlot(
-    val dName: String,
-    val dStr: String,
-    val slashP: String,
-    val dashP: String,
-    val dotP: String,
-    val isToday: Boolean
-)
-
 class DailyFlowsCollector(
     private val downstream: FlowCollector<List<DailyFlow>>
 ) : FlowCollector<List<TransactionItem>> {
@@ -58,13 +49,13 @@ class DailyFlowsCollector(
                 downstream.emit(last7Days.map { slot ->
                     val finalDName = if (slot.isToday) "Hari Ini" else slot.dName
                     DailyFlow(
-                        dayName = finalDName,
-                        incomeAmount = 0L,
-                        expenseAmount = 0L,
-                        incomeRatio = 0.05f, // baseline minimum 5%
-                        expenseRatio = 0.05f,
-                        totalText = "Rp0",
-                        isNegative = false
+                        day = finalDName,
+                        income = 0L,
+                        expense = 0L,
+                        incomePct = 0.05f, // baseline minimum 5%
+                        expensePct = 0.05f,
+                        netText = "Rp0",
+                        isDeficit = false
                     )
                 })
             } else {
@@ -105,13 +96,13 @@ class DailyFlowsCollector(
                     // and 50,000 out gives "-Rp" plus 20,000.
                     val net = inc - exp
                     DailyFlow(
-                        dayName = dn,
-                        incomeAmount = inc,
-                        expenseAmount = exp,
-                        incomeRatio = incRatio,
-                        expenseRatio = expRatio,
-                        totalText = "${if (net >= 0) "+" else "-"}Rp${AppDataRepository.formatCompactNumber(abs(net))}",
-                        isNegative = net < 0
+                        day = dn,
+                        income = inc,
+                        expense = exp,
+                        incomePct = incRatio,
+                        expensePct = expRatio,
+                        netText = "${if (net >= 0) "+" else "-"}Rp${AppDataRepository.formatCompactNumber(abs(net))}",
+                        isDeficit = net < 0
                     )
                 }
                 downstream.emit(result)

@@ -1,5 +1,7 @@
 package com.example.data
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
@@ -13,8 +15,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
 import com.example.R
-
-import unnamed.NotificationChannels
 
 object NotificationPermissionHelper {
 
@@ -180,8 +180,8 @@ object NotificationPermissionHelper {
         // Channels exist only on API 26 and above. Recreating an existing ID on every send keeps
         // the user's changes to that channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannels.createAgendaReminderChannel()
-            NotificationChannels.configureAgendaReminderChannel(channel)
+            val channel = NotificationChannel("agenda_reminder", "Pengingat Agenda", NotificationManager.IMPORTANCE_HIGH)
+            channel.description = "Pengingat sebelum agenda dimulai"
             manager.createNotificationChannel(channel)
         }
 
@@ -208,8 +208,8 @@ object NotificationPermissionHelper {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannels.createBillChannel()
-            NotificationChannels.configureBillChannel(channel)
+            val channel = NotificationChannel("tagihan", "Pengingat Tagihan", NotificationManager.IMPORTANCE_HIGH)
+            channel.description = "Tagihan yang mendekati jatuh tempo"
             manager.createNotificationChannel(channel)
         }
 
@@ -231,8 +231,8 @@ object NotificationPermissionHelper {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannels.createLowBalanceChannel()
-            NotificationChannels.configureLowBalanceChannel(channel)
+            val channel = NotificationChannel("saldo_menipis", "Saldo Menipis", NotificationManager.IMPORTANCE_HIGH)
+            channel.description = "Peringatan saldo rekening dan anggaran"
             manager.createNotificationChannel(channel)
         }
 
@@ -254,7 +254,7 @@ object NotificationPermissionHelper {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannels.createDailySummaryChannel()
+            val channel = NotificationChannel("ringkasan_harian", "Ringkasan Harian", NotificationManager.IMPORTANCE_DEFAULT)
             manager.createNotificationChannel(channel)
         }
 
@@ -276,7 +276,7 @@ object NotificationPermissionHelper {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannels.createPendingReviewChannel()
+            val channel = NotificationChannel("pending_audit", "Tinjau Notifikasi", NotificationManager.IMPORTANCE_DEFAULT)
             manager.createNotificationChannel(channel)
         }
 
@@ -302,14 +302,14 @@ object NotificationPermissionHelper {
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? android.app.NotificationManager ?: return false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannels.createTestChannel()
-            NotificationChannels.configureTestChannel(channel)
-            NotificationChannels.enableTestChannelLights(channel)
-            NotificationChannels.enableTestChannelVibration(channel)
+            val channel = NotificationChannel("uji_coba_v3", "Uji Coba Notifikasi", NotificationManager.IMPORTANCE_HIGH)
+            channel.description = "Notifikasi uji dari pengaturan"
+            channel.enableLights(true)
+            channel.enableVibration(true)
             manager.createNotificationChannel(channel)
         }
 
-        val intent = Intent(context, com.example.MainActivity::class.java).apply {
+        val intent = Intent().setClassName(context, "com.example.MainActivity").apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Request code 0 with FLAG_UPDATE_CURRENT makes every test reuse one PendingIntent;

@@ -74,14 +74,14 @@ object ReceiptScan {
             else SimpleDateFormat("yyyy-MM-dd", Locale("id", "ID")).format(Date())
             repository.addAgendaItem(
                 title = agenda.title,
-                categoryKey = agenda.category,
+                category = agenda.category,
                 date = tanggalFinal,
-                time = jam.ifBlank { "08:00" },
-                endTime = agenda.timeEnd,
+                timeStart = jam.ifBlank { "08:00" },
+                timeEnd = agenda.timeEnd,
                 location = agenda.location.orEmpty().ifBlank { null },
                 reminder = "Pengingat 15 menit sebelumnya",
-                null,
-                note = agenda.note.orEmpty().ifBlank { null }
+                recurrence = null,
+                notes = agenda.note.orEmpty().ifBlank { null }
             )
             true
         } catch (e: Exception) {
@@ -118,7 +118,7 @@ object ReceiptScan {
                 // This also covers OCR failure, because the failure listener resumes with an empty
                 // string.
                 if (teks.isBlank()) return false
-                // Only the first 400 OCR characters are kept, and they travel in the amount field
+                // Only the first 400 OCR characters are kept, and they travel in the text field
                 // as the source note.
                 sumber = teks.take(400)
                 parsed = GeminiApiService.getInstance().parseReceiptText(teks)
@@ -138,18 +138,18 @@ object ReceiptScan {
 
             // receiptType = Tipe (PEMASUKAN/PENGELUARAN), receiptMethod = Metode (akun).
             repository.enqueuePending(
-                source = "scan.gambar",
-                sourceLabel = "Scan Gambar",
+                packageName = "scan.gambar",
+                appName = "Scan Gambar",
                 title = data.title,
-                amount = sumber,
-                receiptType = if (data.isExpense) "PENGELUARAN" else "PEMASUKAN",
-                receiptAmount = data.amount,
-                receiptCategory = data.category,
-                receiptText = data.title,
-                receiptMethod = repository.akunUntukStruk(data.paymentMethod),
-                receiptDate = tanggal,
+                text = sumber,
+                kind = if (data.isExpense) "PENGELUARAN" else "PEMASUKAN",
+                amount = data.amount,
+                category = data.category,
+                merchant = data.title,
+                account = repository.akunUntukStruk(data.paymentMethod),
+                date = tanggal,
                 // Jam dari gambar, bukan jam saat scan.
-                receiptStartTime = data.time
+                time = data.time
             )
             true
         } catch (e: Exception) {

@@ -211,45 +211,45 @@ class AturAINotificationListenerService : NotificationListenerService() {
             if (isNotificationSystemOrSpeech) {
                 repository.addNotificationLog(
                     packageName = packageName,
-                    appLabel = appLabel,
+                    appName = appLabel,
                     title = if (title.isNotBlank()) title else appLabel,
-                    rawText = if (text.isNotBlank()) text else combinedText,
-                    isProcessed = false,
-                    skipReason = "Dilewati: Sistem / Juru Bicara"
+                    text = if (text.isNotBlank()) text else combinedText,
+                    isAuditedByAi = false,
+                    auditReason = "Dilewati: Sistem / Juru Bicara"
                 )
                 return@launch
             } else if (isAdvertising) {
                 repository.addNotificationLog(
                     packageName = packageName,
-                    appLabel = appLabel,
+                    appName = appLabel,
                     title = if (title.isNotBlank()) title else appLabel,
-                    rawText = if (text.isNotBlank()) text else combinedText,
-                    isProcessed = false,
-                    skipReason = "Dilewati: Iklan / Promo"
+                    text = if (text.isNotBlank()) text else combinedText,
+                    isAuditedByAi = false,
+                    auditReason = "Dilewati: Iklan / Promo"
                 )
                 return@launch
             } else if (isOtpOrSecurity) {
                 repository.addNotificationLog(
                     packageName = packageName,
-                    appLabel = appLabel,
+                    appName = appLabel,
                     title = if (title.isNotBlank()) title else appLabel,
-                    rawText = if (text.isNotBlank()) text else combinedText,
-                    isProcessed = false,
-                    skipReason = "Dilewati: OTP / Keamanan / Tidak relevan"
+                    text = if (text.isNotBlank()) text else combinedText,
+                    isAuditedByAi = false,
+                    auditReason = "Dilewati: OTP / Keamanan / Tidak relevan"
                 )
                 return@launch
             } else if (isAgenda) {
                 // Buat pending tag khusus: AGENDA (bukan PENGELUARAN)
                 repository.enqueuePending(
-                    sourcePackage = packageName,
-                    sourceAppLabel = appLabel,
+                    packageName = packageName,
+                    appName = appLabel,
                     title = if (title.isNotBlank()) title else "Agenda dari Notifikasi",
-                    message = combinedText,
-                    tag = "AGENDA",
+                    text = combinedText,
+                    kind = "AGENDA",
                     amount = 0L,
                     category = "Kerja",
                     merchant = if (title.isNotBlank()) title else appLabel,
-                    rekening = ""
+                    account = ""
                 )
                 return@launch
             }
@@ -259,11 +259,11 @@ class AturAINotificationListenerService : NotificationListenerService() {
             if (!isFinancialApp && !hasMoneyHint) {
                 repository.addNotificationLog(
                     packageName = packageName,
-                    appLabel = appLabel,
+                    appName = appLabel,
                     title = if (title.isNotBlank()) title else appLabel,
-                    rawText = if (text.isNotBlank()) text else combinedText,
-                    isProcessed = false,
-                    skipReason = "Dilewati: Non-Finansial"
+                    text = if (text.isNotBlank()) text else combinedText,
+                    isAuditedByAi = false,
+                    auditReason = "Dilewati: Non-Finansial"
                 )
                 return@launch
             }
@@ -281,15 +281,15 @@ class AturAINotificationListenerService : NotificationListenerService() {
             if (boleAuto) {
                 // Simpan otomatis langsung ke buku riwayat
                 repository.catatOtomatisDariNotif(
-                    sourcePackage = packageName,
-                    sourceAppLabel = appLabel,
+                    packageName = packageName,
+                    appName = appLabel,
                     title = if (title.isNotBlank()) title else appLabel,
-                    message = combinedText,
+                    text = combinedText,
                     isExpense = parsed.isExpense,
                     amount = parsed.amount,
                     category = com.example.data.AnggaranKategori.normal(parsed.category),
                     merchant = parsed.merchant,
-                    rekening = accountType
+                    account = accountType
                 )
             } else {
                 // With auto-approve off, any positive amount waits for approval. Zero or less is
@@ -297,25 +297,25 @@ class AturAINotificationListenerService : NotificationListenerService() {
                 if (parsed.amount > 0) {
                     // Masukkan ke Antrean Persetujuan (Pending Notifications)
                     repository.enqueuePending(
-                        sourcePackage = packageName,
-                        sourceAppLabel = appLabel,
+                        packageName = packageName,
+                        appName = appLabel,
                         title = if (title.isNotBlank()) title else appLabel,
-                        message = combinedText,
-                        tag = if (parsed.isExpense) "PENGELUARAN" else "PEMASUKAN",
+                        text = combinedText,
+                        kind = if (parsed.isExpense) "PENGELUARAN" else "PEMASUKAN",
                         amount = parsed.amount,
                         category = parsed.category,
                         merchant = parsed.merchant,
-                        rekening = parsed.account
+                        account = parsed.account
                     )
                 } else {
                     // Dilewati (non-transaksi): catat di riwayat notifikasi
                     repository.addNotificationLog(
                         packageName = packageName,
-                        appLabel = appLabel,
+                        appName = appLabel,
                         title = if (title.isNotBlank()) title else appLabel,
-                        rawText = if (text.isNotBlank()) text else combinedText,
-                        isProcessed = false,
-                        skipReason = "Dilewati: Tanpa nominal"
+                        text = if (text.isNotBlank()) text else combinedText,
+                        isAuditedByAi = false,
+                        auditReason = "Dilewati: Tanpa nominal"
                     )
                 }
             }

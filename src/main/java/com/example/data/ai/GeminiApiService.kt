@@ -21,7 +21,7 @@ class GeminiApiService {
      * Each call below is bounded by these timeouts. The retrying image calls are therefore bounded
      * by three of them plus the back-off delays.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .addInterceptor(AiProxy.interceptor)
@@ -31,7 +31,7 @@ class GeminiApiService {
     @Volatile
     var lastError: String = ""
 
-    private fun resolvedKey(): String = "server"
+    internal fun resolvedKey(): String = "server"
 
     fun isConfigured(): Boolean = true
 
@@ -45,6 +45,9 @@ class GeminiApiService {
         }
         return if (nilai < 0L) 0L else nilai
     }
+
+    @JvmName("angkaJsonOf")
+    fun JSONObject.angkaJson(key: String): Long = angkaJson(this, key)
 
     // Arah uang dari sisi pemilik struk: kategori belanja/tagihan selalu pengeluaran; selain itu
     // nama/rekening pemilik dicocokkan dengan pengirim dan penerima, baru jatuh ke tebakan AI.
@@ -215,7 +218,7 @@ class GeminiApiService {
         val infoAkun = try {
             AppDataRepository.getInstance().accounts.value.orEmpty()
                 .flatMap { listOf(it.name, it.accountNumber) }
-                .filter { it.isNotBlank() }
+                .filter { !it.isNullOrBlank() }
                 .joinToString(", ")
         } catch (e: Exception) { "" }
 
@@ -292,7 +295,7 @@ class GeminiApiService {
         val infoAkun = try {
             AppDataRepository.getInstance().accounts.value.orEmpty()
                 .flatMap { listOf(it.name, it.accountNumber) }
-                .filter { it.isNotBlank() }
+                .filter { !it.isNullOrBlank() }
                 .joinToString(", ")
         } catch (e: Exception) { "" }
 
@@ -463,11 +466,11 @@ class GeminiApiService {
     }
 
     suspend fun parseVoiceText(voiceText: String): ParsedNotificationData? = withContext(Dispatchers.IO) {
-        parseVoiceTextInternal(voiceText)
+        parseVoiceTextBody(voiceText)
     }
 
-    suspend fun parseNotificationText(title: String, text: String, packageName: String = ""): ParsedNotificationData? = withContext(Dispatchers.IO) {
-        parseNotificationTextInternal(title, text, packageName)
+    suspend fun parseNotificationText(title: String, text: String, packageName: String = ""): ParsedNotificationData = withContext(Dispatchers.IO) {
+        parseNotificationTextBody(title, text, packageName)
     }
 
     suspend fun generateText(prompt: String): String = withContext(Dispatchers.IO) {
@@ -475,11 +478,11 @@ class GeminiApiService {
     }
 
     suspend fun generateChatReply(userMessage: String, history: List<ChatMessage>): String = withContext(Dispatchers.IO) {
-        formatChatMessage(history, userMessage)
+        generateChatReplyBody(history, userMessage)
     }
 
     // Balasan lokal berdasarkan kata kunci pesan user.
-    private fun generateFallbackReply(userMessage: String): String {
+    internal fun generateFallbackReply(userMessage: String): String {
         val lower = userMessage.lowercase()
         return when {
             lower.contains("makan") || lower.contains("kuliner") ->
@@ -643,6 +646,7 @@ class GeminiApiService {
          * All callers then share one client and one lastError.
          */
         private val instance: GeminiApiService by lazy { GeminiApiService() }
+        @JvmName("sharedInstance")
         fun getInstance(): GeminiApiService = instance
     }
 

@@ -31,7 +31,7 @@ internal suspend fun GeminiApiService.parseNotificationTextBody(title: String, t
                 val cleanJson = json.replace("```json", "").replace("```", "").trim()
                 val obj = JSONObject(cleanJson)
                 return ParsedNotificationData(
-                    merchantName = obj.optString("merchant").ifBlank { title.ifBlank { "Transaksi" } },
+                    merchant = obj.optString("merchant").ifBlank { title.ifBlank { "Transaksi" } },
                     amount = nominalAi(obj, "amount", fullText),
                     category = obj.optString("category", "Lainnya").ifBlank { "Lainnya" }.let {
                         // For income, only "Belanja" and "Lainnya" are remapped to "Pemasukan".
@@ -39,8 +39,8 @@ internal suspend fun GeminiApiService.parseNotificationTextBody(title: String, t
                         if (!obj.optBoolean("isExpense", true) && (it == "Belanja" || it == "Lainnya")) "Pemasukan" else it
                     },
                     isExpense = obj.optBoolean("isExpense", true),
-                    bankAccount = finalBankAccount,
-                    bankName = finalBankAccount
+                    account = finalBankAccount,
+                    sourceName = finalBankAccount
                 )
             } catch (_: Exception) { /* jatuh ke ekstraksi lokal */ }
         }
@@ -87,11 +87,11 @@ internal suspend fun GeminiApiService.parseNotificationTextBody(title: String, t
     }
 
     return ParsedNotificationData(
-        merchantName = merchant,
+        merchant = merchant,
         amount = amount,
         category = category,
         isExpense = isExpense,
-        bankAccount = finalBankAccount,
-        bankName = finalBankAccount
+        account = finalBankAccount,
+        sourceName = finalBankAccount
     )
 }
