@@ -1223,6 +1223,7 @@ class AppDataRepository private constructor() {
             syncAccountBalanceForTransaction(removed.account, removed.amount, !removed.isExpense)
         }
         _transactions.value = _transactions.value.filter { it.id != id }
+        recalculateTotals(_transactions.value)
         database?.let {
             repositoryScope.launch {
                 dao(it).deleteTransactionById(id)
@@ -1283,6 +1284,7 @@ class AppDataRepository private constructor() {
         // An unknown id yields an equal list. StateFlow drops equal values, so nothing is emitted
         // then.
         _transactions.value = updated
+        recalculateTotals(updated)
     }
 
     fun enqueuePending(
@@ -1771,6 +1773,8 @@ class AppDataRepository private constructor() {
     // 10. RESET DATA LOKAL (DEMO / KOSONGKAN)
     // ==========================================
     fun resetAllLocalData(emptyState: Boolean) {
+        // Agenda lama hilang dari daftar, jadi alarm pengingatnya ikut dibatalkan.
+        appContext?.let { ctx -> _agendas.value.forEach { AgendaReminderScheduler.cancel(ctx, it.id) } }
         // Both branches update the in-memory flows at once but leave database work to
         // repositoryScope, so observers see the reset before the stored rows are actually gone.
         if (emptyState) {
