@@ -425,6 +425,7 @@ class AppDataRepository private constructor() {
         val menit = parts.getOrNull(1)?.filter { it.isDigit() }?.toIntOrNull() ?: 0
         return jam * 60 + menit
     }
+
     private fun prefsOf(context: Context) =
         context.getSharedPreferences("aturai_prefs", Context.MODE_PRIVATE)
 
@@ -734,6 +735,7 @@ class AppDataRepository private constructor() {
     private fun syncAccountBalanceForTransaction(accountName: String, amount: Long, isExpense: Boolean) {
         // Pengeluaran TIDAK memotong saldo akun di sini.
     }
+
     fun approvePending(
         logId: String,
         kind: String? = null,
@@ -1002,6 +1004,7 @@ class AppDataRepository private constructor() {
         // approvePending and are already approved.
         updateNotificationLogs(listOf(newLog) + _notificationLogs.value)
     }
+
     fun cekBentrokAgenda(
         date: String,
         timeStart: String,
@@ -1230,6 +1233,7 @@ class AppDataRepository private constructor() {
             }
         }
     }
+
     /**
      * Update agenda yang sudah ada.
      */
@@ -1636,6 +1640,7 @@ class AppDataRepository private constructor() {
         val lower = text.lowercase()
         return _blockedKeywords.value.any { lower.contains(it.lowercase()) }
     }
+
     fun removeAccount(context: Context, accountId: String) {
         _accounts.value = _accounts.value.filter { it.id != accountId }
         saveAccountsToPrefs(context)
@@ -1769,6 +1774,7 @@ class AppDataRepository private constructor() {
             false
         }
     }
+
     // ==========================================
     // 10. RESET DATA LOKAL (DEMO / KOSONGKAN)
     // ==========================================
