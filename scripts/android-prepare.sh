@@ -31,7 +31,7 @@ for aar in "$T"/aar/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-      unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF'
+      unzip -q -o "$dir/classes.jar" -d "$T/classes"
     fi
   fi
   if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
