@@ -470,8 +470,8 @@ class GeminiApiService {
         parseNotificationTextInternal(title, text, packageName)
     }
 
-    suspend fun generateText(prompt: String): String = withContext(Dispatchers.IO) {
-        generateFallbackReply(prompt)
+    suspend fun generateText(prompt: String): String? = withContext(Dispatchers.IO) {
+        generateTextBody(prompt)
     }
 
     suspend fun generateChatReply(userMessage: String, history: List<ChatMessage>): String = withContext(Dispatchers.IO) {
