@@ -1,65 +1,63 @@
 package com.example.ui.theme
 
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import unnamed.h12
-import unnamed.ht4
-import unnamed.ir4
-import unnamed.r60
-import unnamed.s60
-import unnamed.v60
-import unnamed.w60
+import androidx.compose.ui.graphics.Color
 
 /**
  * This palette is also the fallback for any unrecognised key.
  */
 val EmeraldPalette = AccentPalette(
-    primary = ir4.c(0xFF087F5B),
-    primaryDark = ir4.c(0xFF006446),
-    primaryContainer = ir4.c(0xFFCFFFE5),
-    onPrimaryContainer = ir4.c(0xFF003825),
-    secondary = ir4.c(0xFF0CA678),
-    secondaryContainer = ir4.c(0xFFE2F8EE),
-    onSecondaryContainer = ir4.c(0xFF005138)
+    primary = Color(0xFF087F5B),
+    primaryDark = Color(0xFF006446),
+    primaryContainer = Color(0xFFCFFFE5),
+    onPrimaryContainer = Color(0xFF003825),
+    secondary = Color(0xFF0CA678),
+    secondaryContainer = Color(0xFFE2F8EE),
+    onSecondaryContainer = Color(0xFF005138)
 )
 
 val BluePalette = AccentPalette(
-    primary = ir4.c(0xFF1D4ED8),
-    primaryDark = ir4.c(0xFF1E3A8A),
-    primaryContainer = ir4.c(0xFFDBEAFE),
-    onPrimaryContainer = ir4.c(0xFF1E3A8A),
-    secondary = ir4.c(0xFF2563EB),
-    secondaryContainer = ir4.c(0xFFEFF6FF),
-    onSecondaryContainer = ir4.c(0xFF1E40AF)
+    primary = Color(0xFF1D4ED8),
+    primaryDark = Color(0xFF1E3A8A),
+    primaryContainer = Color(0xFFDBEAFE),
+    onPrimaryContainer = Color(0xFF1E3A8A),
+    secondary = Color(0xFF2563EB),
+    secondaryContainer = Color(0xFFEFF6FF),
+    onSecondaryContainer = Color(0xFF1E40AF)
 )
 
 val VioletPalette = AccentPalette(
-    primary = ir4.c(0xFF7C3AED),
-    primaryDark = ir4.c(0xFF4C1D95),
-    primaryContainer = ir4.c(0xFFEDE9FE),
-    onPrimaryContainer = ir4.c(0xFF4C1D95),
-    secondary = ir4.c(0xFF8B5CF6),
-    secondaryContainer = ir4.c(0xFFF5F3FF),
-    onSecondaryContainer = ir4.c(0xFF5B21B6)
+    primary = Color(0xFF7C3AED),
+    primaryDark = Color(0xFF4C1D95),
+    primaryContainer = Color(0xFFEDE9FE),
+    onPrimaryContainer = Color(0xFF4C1D95),
+    secondary = Color(0xFF8B5CF6),
+    secondaryContainer = Color(0xFFF5F3FF),
+    onSecondaryContainer = Color(0xFF5B21B6)
 )
 
 val OrangePalette = AccentPalette(
-    primary = ir4.c(0xFFEA580C),
-    primaryDark = ir4.c(0xFF7C2D12),
-    primaryContainer = ir4.c(0xFFFFEDD5),
-    onPrimaryContainer = ir4.c(0xFF7C2D12),
-    secondary = ir4.c(0xFFF97316),
-    secondaryContainer = ir4.c(0xFFFFF7ED),
-    onSecondaryContainer = ir4.c(0xFF9A3412)
+    primary = Color(0xFFEA580C),
+    primaryDark = Color(0xFF7C2D12),
+    primaryContainer = Color(0xFFFFEDD5),
+    onPrimaryContainer = Color(0xFF7C2D12),
+    secondary = Color(0xFFF97316),
+    secondaryContainer = Color(0xFFFFF7ED),
+    onSecondaryContainer = Color(0xFF9A3412)
 )
 
 val RosePalette = AccentPalette(
-    primary = ir4.c(0xFFE11D48),
-    primaryDark = ir4.c(0xFF881337),
-    primaryContainer = ir4.c(0xFFFFE4E6),
-    onPrimaryContainer = ir4.c(0xFF881337),
-    secondary = ir4.c(0xFFF43F5E),
-    secondaryContainer = ir4.c(0xFFFFF1F2),
-    onSecondaryContainer = ir4.c(0xFF9F1239)
+    primary = Color(0xFFE11D48),
+    primaryDark = Color(0xFF881337),
+    primaryContainer = Color(0xFFFFE4E6),
+    onPrimaryContainer = Color(0xFF881337),
+    secondary = Color(0xFFF43F5E),
+    secondaryContainer = Color(0xFFFFF1F2),
+    onSecondaryContainer = Color(0xFF9F1239)
 )
 
 /**
@@ -79,29 +77,28 @@ fun getAccentPalette(key: String): AccentPalette = when (key.uppercase()) {
  */
 @Composable
 fun AturAITheme(
-    darkTheme: Boolean = ht4.b(),
-    accentTheme: String = "EMERALD",
+    darkTheme: Boolean = isSystemInDarkTheme(),
+    accentColorSetting: String = "EMERALD",
     content: @Composable () -> Unit
 ) {
-    // Both schemes are built on every call though only one is used. The dark scheme below is
-    // positional, so two swapped colors still compile but quietly move colors between roles.
-    val palette = getAccentPalette(accentTheme)
+    // Both schemes are built on every call though only one is used.
+    val palette = getAccentPalette(accentColorSetting)
 
     // Named arguments make order free here, and inversePrimary reuses the palette's secondary.
-    val LightColors = w60.e(
+    val LightColors = lightColorScheme(
         primary = palette.primary,
-        onPrimary = r60.d,
+        onPrimary = Color.White,
         primaryContainer = palette.primaryContainer,
         onPrimaryContainer = palette.onPrimaryContainer,
         inversePrimary = palette.secondary,
         secondary = palette.secondary,
-        onSecondary = r60.d,
+        onSecondary = Color.White,
         secondaryContainer = palette.secondaryContainer,
         onSecondaryContainer = palette.onSecondaryContainer,
-        tertiary = ir4.c(0xFF435C52),
-        onTertiary = r60.d,
-        tertiaryContainer = ir4.c(0xFF5B756A),
-        onTertiaryContainer = ir4.c(0xFFDEFAED),
+        tertiary = Color(0xFF435C52),
+        onTertiary = Color.White,
+        tertiaryContainer = Color(0xFF5B756A),
+        onTertiaryContainer = Color(0xFFDEFAED),
         background = BackgroundLight,
         onBackground = OnSurfaceLight,
         surface = SurfaceLight,
@@ -109,7 +106,7 @@ fun AturAITheme(
         surfaceVariant = SurfaceHighestLight,
         onSurfaceVariant = OnSurfaceVariantLight,
         error = ExpenseRedError,
-        onError = r60.d,
+        onError = Color.White,
         errorContainer = ErrorContainerLight,
         onErrorContainer = OnErrorContainerLight,
         outline = OutlineLight,
@@ -121,52 +118,47 @@ fun AturAITheme(
         surfaceContainerLowest = SurfaceLowestLight
     )
 
-    // Arguments follow the color scheme constructor's parameter order
-    val DarkColors = v60(
-        palette.secondary,
-        r60.d,
-        palette.primaryDark,
-        palette.primaryContainer,
-        palette.secondary,
-        palette.secondary,
-        r60.d,
-        palette.primaryDark,
-        palette.secondaryContainer,
-        ir4.c(0xFF94A3B8),
-        r60.d,
-        ir4.c(0xFF1E293B),
-        ir4.c(0xFFDEFAED),
-        BackgroundDark,
-        OnSurfaceDark,
-        SurfaceDark,
-        OnSurfaceDark,
-        SurfaceContainerDark,
-        OnSurfaceVariantDark,
-        palette.secondary,
-        s60.b,
-        s60.a,
-        ir4.c(0xFFF87171),
-        r60.d,
-        ir4.c(0xFF451A1A),
-        ir4.c(0xFFFCA5A5),
-        OutlineDark,
-        OutlineVariantDark,
-        s60.c,
-        s60.d,
-        s60.e,
-        SurfaceContainerDark,
-        SurfaceHighDark,
-        SurfaceHighestDark,
-        SurfaceLowDark,
-        SurfaceLowestDark
+    // The dark defaults stay for inverseSurface, inverseOnSurface, scrim, surfaceBright and
+    // surfaceDim.
+    val DarkColors = darkColorScheme(
+        primary = palette.secondary,
+        onPrimary = Color.White,
+        primaryContainer = palette.primaryDark,
+        onPrimaryContainer = palette.primaryContainer,
+        inversePrimary = palette.secondary,
+        secondary = palette.secondary,
+        onSecondary = Color.White,
+        secondaryContainer = palette.primaryDark,
+        onSecondaryContainer = palette.secondaryContainer,
+        tertiary = Color(0xFF94A3B8),
+        onTertiary = Color.White,
+        tertiaryContainer = Color(0xFF1E293B),
+        onTertiaryContainer = Color(0xFFDEFAED),
+        background = BackgroundDark,
+        onBackground = OnSurfaceDark,
+        surface = SurfaceDark,
+        onSurface = OnSurfaceDark,
+        surfaceVariant = SurfaceContainerDark,
+        onSurfaceVariant = OnSurfaceVariantDark,
+        surfaceTint = palette.secondary,
+        error = Color(0xFFF87171),
+        onError = Color.White,
+        errorContainer = Color(0xFF451A1A),
+        onErrorContainer = Color(0xFFFCA5A5),
+        outline = OutlineDark,
+        outlineVariant = OutlineVariantDark,
+        surfaceContainer = SurfaceContainerDark,
+        surfaceContainerHigh = SurfaceHighDark,
+        surfaceContainerHighest = SurfaceHighestDark,
+        surfaceContainerLow = SurfaceLowDark,
+        surfaceContainerLowest = SurfaceLowestDark
     )
 
     // Only darkTheme picks the scheme, while the accent key affects both.
-    h12.a(
-        if (darkTheme) DarkColors else LightColors,
-        null,
-        getTypography(),
-        content
+    MaterialTheme(
+        colorScheme = if (darkTheme) DarkColors else LightColors,
+        typography = Typography,
+        content = content
     )
 }
 
@@ -176,7 +168,7 @@ fun AturAITheme(
  */
 @Composable
 fun MyApplicationTheme(
-    darkTheme: Boolean = ht4.b(),
+    darkTheme: Boolean = isSystemInDarkTheme(),
     dynamicColor: Boolean = false,
     content: @Composable () -> Unit
 ) {
