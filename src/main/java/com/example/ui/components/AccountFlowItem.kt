@@ -3,9 +3,9 @@ package com.example.ui.components
 import com.example.model.AccountItem
 
 /**
- * Private to this file, so only code in this file can build or read it.
+ * Money in and out of one account over a period, with their sum.
  */
-private data class AccountFlowItem(
+data class AccountFlowItem(
     val account: AccountItem,
     val incAmount: Long,
     val expAmount: Long,

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun AturAIBottomNavBar(
-    tab: AppTab,
+    currentTab: AppTab,
     onTabSelected: (AppTab) -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -63,7 +63,7 @@ fun AturAIBottomNavBar(
             verticalAlignment = Alignment.CenterVertically
         ) {
             tabs.forEach { currTab ->
-                val selected = tab == currTab
+                val selected = currentTab == currTab
                 // Remembered by call position inside forEach. This relies on the tab list keeping
                 // the same order, so each tab keeps its own source.
                 val interactionSource = remember { MutableInteractionSource() }

@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Lambda
 
 /** Maps a list index to the key of the item at that index. */
 internal class ItemKeyLambda(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), (Any?) -> Any? {
+) : Lambda<Any>(1), (Any?) -> Any {
     /**
      * p1 must be a Number within items' bounds; otherwise this throws.
      */

@@ -305,16 +305,12 @@ fun NotificationAuditDialog(
                     // Keying by id keeps each card's remembered draft (kind, amount, category,
                     // account) attached to its log when the list reorders or shrinks. This relies
                     // on the de-duplication above.
-                    items(uniqueLogs, key = { it.id }) { log ->
-                        NotificationLogCard(
-                            item = log,
-                            repository = repository,
-                            onApprove = { kind, amount, category, account ->
-                                repository.approveNotificationLog(log, kind, amount, category, account)
-                            },
-                            onIgnore = { repository.ignoreNotificationLog(log) },
-                            onBlockApp = { repository.blokirAplikasi(log.packageName) }
-                        )
+                    items(
+                        uniqueLogs.size,
+                        key = ItemKeyLambda({ (it as NotificationLogItem).id }, uniqueLogs),
+                        contentType = ItemContentTypeLambda(NullItemKey, uniqueLogs)
+                    ) { index ->
+                        NotificationLogItemContent(index, uniqueLogs, repository, context)
                     }
                 }
             }
@@ -324,7 +320,7 @@ fun NotificationAuditDialog(
 }
 
 @Composable
-private fun NotificationLogCard(
+internal fun NotificationLogCard(
     item: NotificationLogItem,
     repository: AppDataRepository,
     onApprove: (String, Long, String, String) -> Unit,

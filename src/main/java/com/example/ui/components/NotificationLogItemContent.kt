@@ -17,9 +17,9 @@ internal fun LazyItemScope.NotificationLogItemContent(
     // index must lie within items, or this read throws.
     val item = items[index]
     // Approve and ignore target this item's id; block targets its package and app name.
-    NotificationLogCard(item = item, repository = repository, onApprove = { amount, type, category, note ->
-        repository.approvePending(item.id, amount, type, category, note)
-    }, onIgnore = { repository.ignorePending(item.id) }, onBlock = {
+    NotificationLogCard(item = item, repository = repository, onApprove = { kind, amount, category, account ->
+        repository.approvePending(item.id, kind, amount, category, account)
+    }, onIgnore = { repository.ignorePending(item.id) }, onBlockApp = {
         repository.blockApp(context, item.packageName, item.appName)
     })
 }

@@ -22,11 +22,11 @@ class AccountItemRow(private val items: List<AccountItem>, private val selectedA
         override fun invoke(scope: LazyItemScope, index: Int) {
           val item = items[index]
           // Compared by name, so every row whose name matches the stored string is highlighted.
-          val isSelected = getSelectedAccount(selectedAccountState) == item.name
+          val isSelected = selectedAccountState.value == item.name
           val background: Color = if (isSelected) {
             primaryFixed.copy(alpha = 0.45F)
           } else {
-            MaterialTheme.colorScheme.F
+            MaterialTheme.colorScheme.surfaceContainer
           }
           // Keyed on the item as well, so a different item at this index gets a fresh action.
           val clickAction = remember(selectedAccountState, item) {

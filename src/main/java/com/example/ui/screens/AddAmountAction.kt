@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
 internal class AddAmountAction(private val amount: Long, private val nominalState: MutableLongState, private val nominalTextState: MutableState<String>) : () -> Unit {
         override fun invoke() {
           // Overflowing Long addition wraps silently; no bound is checked here.
-          setNominal(nominalState, getNominal(nominalState) + amount)
+          nominalState.longValue = nominalState.longValue + amount
           // Reads the nominal back after setting it, so the text always matches the stored value.
-          setNominalText(nominalTextState, getNominal(nominalState).toString())
+          nominalTextState.value = nominalState.longValue.toString()
         }
       }

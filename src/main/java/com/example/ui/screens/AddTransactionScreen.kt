@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -26,6 +27,24 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.TrendingDown
+import androidx.compose.material.icons.automirrored.filled.TrendingUp
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.CalendarToday
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DocumentScanner
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.LocalHospital
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material.icons.filled.Restaurant
+import androidx.compose.material.icons.filled.Save
+import androidx.compose.material.icons.filled.School
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material.icons.filled.DonutLarge
@@ -75,29 +94,12 @@ import com.example.ui.theme.PrimaryContainer
 import com.example.ui.theme.PrimaryEmerald
 import com.example.ui.theme.PrimaryFixed
 import com.example.ui.theme.SecondaryContainer
+import com.example.ui.theme.primaryEmerald
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
-
-import unnamed.am4
-import unnamed.et4
-import unnamed.lg0
-import unnamed.lm4
-import unnamed.mj4
-import unnamed.mk4
-import unnamed.mp4
-import unnamed.mx4
-import unnamed.oa4
-import unnamed.oj4
-import unnamed.rn4
-import unnamed.su4
-import unnamed.tx4
-import unnamed.uv4
-import unnamed.ya4
-import unnamed.yi4
-import unnamed.yo4
 
 /**
  * Form for entering one expense or income by hand. The initial values let the caller open it
@@ -108,7 +110,7 @@ import unnamed.yo4
 fun AddTransactionScreen(
     repository: AppDataRepository,
     onBack: () -> Unit,
-    onScanReceipt: () -> Unit,
+    onOpenScanner: () -> Unit,
     initialCategory: String = "Makanan & Minuman",
     initialAmount: Long = 0L,
     initialNote: String = "",
@@ -117,10 +119,12 @@ fun AddTransactionScreen(
     val context = LocalContext.current
     val accounts by repository.accounts.collectAsState()
     var isExpense by remember { mutableStateOf(true) }
-    var amount by remember { mutableLongStateOf(initialAmount) }
+    val amountState = remember { mutableLongStateOf(initialAmount) }
+    var amount by amountState
     // An initial amount of 0 leaves the text empty, so the placeholder "0" shows instead of a
     // typed zero.
-    var amountText by remember { mutableStateOf(if (initialAmount > 0L) initialAmount.toString() else "") }
+    val amountTextState = remember { mutableStateOf(if (initialAmount > 0L) initialAmount.toString() else "") }
+    var amountText by amountTextState
     var category by remember { mutableStateOf(initialCategory) }
     // Remembered once for the life of this screen. "today" is fixed when the screen is first
     // composed and is not refreshed while it stays open.
@@ -146,7 +150,8 @@ fun AddTransactionScreen(
     // This is keyed on accountOptions, so any change to the account list drops the user's choice
     // and resets it to the first option. With no real "Tunai" account, that first option is the
     // cash entry.
-    var selectedAccount by remember(accountOptions) { mutableStateOf(accountOptions.first().name) }
+    val selectedAccountState = remember(accountOptions) { mutableStateOf(accountOptions.first().name) }
+    var selectedAccount by selectedAccountState
     var note by remember { mutableStateOf(initialNote) }
     repository.balance.collectAsState()
     val budgetTarget by repository.monthlyBudgetTarget.collectAsState()
@@ -271,7 +276,7 @@ fun AddTransactionScreen(
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = PrimaryEmerald),
                     ) {
-                        Text("Simpan")
+                        saveEntryButton()
                     }
                 }
             }
@@ -302,7 +307,7 @@ fun AddTransactionScreen(
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Icon(
-                                    yi4.a(),
+                                    Icons.AutoMirrored.Filled.TrendingDown,
                                     contentDescription = null,
                                     modifier = Modifier.size(18.dp),
                                     tint = if (isExpense) PrimaryEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -335,7 +340,7 @@ fun AddTransactionScreen(
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Icon(
-                                    mj4.b(),
+                                    Icons.AutoMirrored.Filled.TrendingUp,
                                     contentDescription = null,
                                     modifier = Modifier.size(18.dp),
                                     tint = if (!isExpense) PrimaryEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -385,19 +390,19 @@ fun AddTransactionScreen(
                                 color = MaterialTheme.colorScheme.onSurface,
                                 fontWeight = FontWeight.Bold,
                             ),
-                            label = { Text("Nominal") },
-                            placeholder = { Text("0") },
+                            label = { amountPlaceholder() },
+                            placeholder = { zeroText() },
                             trailingIcon = {
                                 if (amountText.isNotEmpty()) {
                                     IconButton(onClick = {
                                         amountText = ""
                                         amount = 0L
                                     }) {
-                                        Icon(Icons.Filled.Close, contentDescription = "Hapus")
+                                        deleteLabel()
                                     }
                                 }
                             },
-                            prefix = { Text("Rp ") },
+                            prefix = { currencyPrefix() },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             singleLine = true,
                             shape = RoundedCornerShape(14.dp),
@@ -431,26 +436,15 @@ fun AddTransactionScreen(
                                 50000L to "+50rb",
                                 100000L to "+100rb",
                             )
-                            items(quickAmounts) { (value, label) ->
-                                Surface(
-                                    modifier = Modifier.clickable {
-                                        // Quick amounts add to the current value rather than
-                                        // replacing it. Rebuilding the text from the number also
-                                        // removes any leading zeros the user typed.
-                                        amount += value
-                                        amountText = amount.toString()
-                                    },
-                                    shape = CircleShape,
-                                    color = SecondaryContainer.copy(alpha = 0.5f),
-                                ) {
-                                    Text(
-                                        label,
-                                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                                        color = PrimaryEmerald,
-                                        fontWeight = FontWeight.Bold,
-                                        style = MaterialTheme.typography.labelSmall,
-                                    )
-                                }
+                            // Quick amounts add to the current value rather than
+                            // replacing it. Rebuilding the text from the number also
+                            // removes any leading zeros the user typed.
+                            items(
+                                quickAmounts.size,
+                                key = AmountItemKeyLookup({ (it as Pair<*, *>).first as Long }, quickAmounts),
+                                contentType = AmountItemContentTypeLookup(NoContentTypeAmount, quickAmounts),
+                            ) { index ->
+                                AmountChipRow(quickAmounts, amountState, amountTextState).invoke(this, index)
                             }
                             item {
                                 Surface(
@@ -461,11 +455,7 @@ fun AddTransactionScreen(
                                     shape = CircleShape,
                                     color = MaterialTheme.colorScheme.surfaceContainerHigh,
                                 ) {
-                                    Text(
-                                        "Reset",
-                                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                                        style = MaterialTheme.typography.labelSmall,
-                                    )
+                                    resetButton()
                                 }
                             }
                         }
@@ -501,14 +491,14 @@ fun AddTransactionScreen(
                         }
                     }
                     val categories = listOf(
-                        "Makanan & Minuman" to rn4.b(),
+                        "Makanan & Minuman" to Icons.Filled.Restaurant,
                         "Transportasi" to Icons.Filled.DirectionsCar,
                         "Belanja" to Icons.Filled.ShoppingBag,
-                        "Tagihan" to lm4.b(),
-                        "Hiburan" to et4.c(),
-                        "Kesehatan" to oa4.d(),
-                        "Pendidikan" to mp4.n(),
-                        "Lainnya" to tx4.a(),
+                        "Tagihan" to Icons.Filled.Receipt,
+                        "Hiburan" to Icons.Filled.Movie,
+                        "Kesehatan" to Icons.Filled.LocalHospital,
+                        "Pendidikan" to Icons.Filled.School,
+                        "Lainnya" to Icons.Filled.MoreHoriz,
                     )
                     // Dua baris, masing-masing empat kategori
                     for (rowIndex in 0 until 2) {
@@ -596,7 +586,7 @@ fun AddTransactionScreen(
                                     .background(MaterialTheme.colorScheme.surfaceContainerHigh),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                Icon(am4.a(), contentDescription = null, modifier = Modifier.size(18.dp), tint = PrimaryEmerald)
+                                Icon(Icons.Filled.CalendarToday, contentDescription = null, modifier = Modifier.size(18.dp), tint = PrimaryEmerald)
                             }
                             Column {
                                 Text(
@@ -623,24 +613,14 @@ fun AddTransactionScreen(
                                 shape = CircleShape,
                                 color = todayChipColor,
                             ) {
-                                Text(
-                                    "Hari Ini",
-                                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                                    color = PrimaryEmerald,
-                                    fontWeight = FontWeight.Bold,
-                                    style = MaterialTheme.typography.labelSmall,
-                                )
+                                todayLabel()
                             }
                             Surface(
                                 modifier = Modifier.clickable { showDatePicker = true },
                                 shape = CircleShape,
                                 color = MaterialTheme.colorScheme.surfaceContainerHigh,
                             ) {
-                                Text(
-                                    "Pilih",
-                                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                                    style = MaterialTheme.typography.labelSmall,
-                                )
+                                pickDateButton()
                             }
                         }
                     }
@@ -706,7 +686,7 @@ fun AddTransactionScreen(
                                     fontWeight = FontWeight.Bold,
                                     style = MaterialTheme.typography.labelSmall,
                                 )
-                                Icon(uv4.b(), contentDescription = null, modifier = Modifier.size(14.dp), tint = PrimaryEmerald)
+                                Icon(Icons.Filled.ChevronRight, contentDescription = null, modifier = Modifier.size(14.dp), tint = PrimaryEmerald)
                             }
                         }
                         Surface(
@@ -801,7 +781,7 @@ fun AddTransactionScreen(
                                         contentAlignment = Alignment.Center,
                                     ) {
                                         Icon(
-                                            if (!hasBudget) lg0.a() else if (budgetExceeded) mx4.h() else mk4.b(),
+                                            if (!hasBudget) Icons.Filled.Info else if (budgetExceeded) Icons.Filled.Warning else Icons.Filled.CheckCircle,
                                             contentDescription = null,
                                             modifier = Modifier.size(14.dp),
                                             tint = Color.White,
@@ -894,24 +874,12 @@ fun AddTransactionScreen(
                         ) {
                             // Keys must be unique across accountOptions, since Compose rejects a
                             // repeated key in one lazy list.
-                            items(accountOptions, key = { it.id }) { option ->
-                                val selected = option.name == selectedAccount
-                                Surface(
-                                    modifier = Modifier.clickable { selectedAccount = option.name },
-                                    shape = CircleShape,
-                                    color = if (selected) {
-                                        PrimaryFixed.copy(alpha = 0.35f)
-                                    } else {
-                                        MaterialTheme.colorScheme.surfaceContainerLow
-                                    },
-                                ) {
-                                    Text(
-                                        option.name,
-                                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                                        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                                        style = MaterialTheme.typography.labelSmall,
-                                    )
-                                }
+                            items(
+                                accountOptions.size,
+                                key = { accountOptions[it].id },
+                                contentType = { NoContentType(accountOptions[it]) },
+                            ) { index ->
+                                AccountItemRow(accountOptions, selectedAccountState).invoke(this, index)
                             }
                         }
                     }
@@ -921,10 +889,10 @@ fun AddTransactionScreen(
                         onDismissRequest = { showAccountSheet = false },
                         confirmButton = {
                             TextButton(onClick = { showAccountSheet = false }) {
-                                Text("Tutup")
+                                closeButton()
                             }
                         },
-                        title = { Text("Pilih Akun") },
+                        title = { paymentMethodHint() },
                         text = {
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 // Tapping an option both selects it and closes the dialog. "Tutup"
@@ -949,7 +917,7 @@ fun AddTransactionScreen(
                                             verticalAlignment = Alignment.CenterVertically,
                                         ) {
                                             Icon(
-                                                if (option.type == "CASH") oj4.c() else ya4.a(),
+                                                if (option.type == "CASH") cashIcon() else bankIcon(),
                                                 contentDescription = null,
                                                 tint = PrimaryEmerald,
                                             )
@@ -963,7 +931,7 @@ fun AddTransactionScreen(
                                                 )
                                             }
                                             if (selected) {
-                                                Icon(yo4.f(), contentDescription = "Terpilih", tint = PrimaryEmerald)
+                                                Icon(Icons.Filled.CheckCircle, contentDescription = "Terpilih", tint = PrimaryEmerald)
                                             }
                                         }
                                     }
@@ -996,14 +964,14 @@ fun AddTransactionScreen(
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall,
                             )
-                            // Tapping here only calls onScanReceipt. No state on this screen
+                            // Tapping here only calls onOpenScanner. No state on this screen
                             // changes.
                             Row(
-                                modifier = Modifier.clickable(onClick = onScanReceipt),
+                                modifier = Modifier.clickable(onClick = onOpenScanner),
                                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                Icon(su4.b(), contentDescription = null, modifier = Modifier.size(15.dp), tint = PrimaryEmerald)
+                                Icon(Icons.Filled.DocumentScanner, contentDescription = null, modifier = Modifier.size(15.dp), tint = PrimaryEmerald)
                                 Text(
                                     "Pindai Struk",
                                     color = PrimaryEmerald,
@@ -1016,8 +984,8 @@ fun AddTransactionScreen(
                             value = note,
                             onValueChange = { note = it },
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = { Text("Tulis catatan...") },
-                            trailingIcon = { Icon(Icons.Filled.Edit, contentDescription = null) },
+                            placeholder = { exampleText() },
+                            trailingIcon = { attachFileIcon() },
                             singleLine = true,
                             shape = RoundedCornerShape(10.dp),
                         )
@@ -1061,7 +1029,7 @@ fun AddTransactionScreen(
                                 contentAlignment = Alignment.Center,
                             ) {
                                 Icon(
-                                    if (!hasCategoryLimit) lg0.a() else if (categoryExceeded) mx4.h() else Icons.Filled.DonutLarge,
+                                    if (!hasCategoryLimit) Icons.Filled.Info else if (categoryExceeded) Icons.Filled.Warning else Icons.Filled.DonutLarge,
                                     contentDescription = null,
                                     modifier = Modifier.size(20.dp),
                                     tint = if (!hasCategoryLimit) {
@@ -1142,13 +1110,7 @@ fun AddTransactionScreen(
                                 shape = RoundedCornerShape(6.dp),
                                 color = MaterialTheme.colorScheme.surfaceContainerHigh,
                             ) {
-                                Text(
-                                    "Belum Diatur",
-                                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    fontWeight = FontWeight.Bold,
-                                    style = MaterialTheme.typography.labelSmall,
-                                )
+                                emptyStateText()
                             }
                         }
                     }
@@ -1156,4 +1118,99 @@ fun AddTransactionScreen(
             }
         }
     }
+}
+
+// The older form's slot contents, used by the form above.
+
+/**
+ * Declared on RowScope so it can only be called inside a row content lambda, where the icon,
+ * spacer and label lay out left to right.
+ */
+@Composable
+fun RowScope.saveEntryButton() {
+    // No content description, because the text label beside it already gives screen readers the
+    // button's meaning.
+    Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(20.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("Simpan Entri", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
+}
+
+@Composable
+fun amountPlaceholder() {
+    Text("Ketik Nominal Transaksi")
+}
+
+@Composable
+fun exampleText() {
+    Text("Contoh: Makan siang nasi kapau bersama rekan...")
+}
+
+@Composable
+fun pickDateButton() {
+    // The icon is stacked above its label, with a 2 dp gap between them.
+    Column(
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Icon(Icons.Default.CalendarToday, contentDescription = "Pilih Kalender", modifier = Modifier.size(14.dp), tint = primaryEmerald)
+        Text("Pilih", color = primaryEmerald, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+@Composable
+fun todayLabel() {
+    // Uses the same 8 dp by 4 dp padding as pickDateButton, so both labels get the same inset.
+    Text("Hari Ini", modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = primaryEmerald, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall)
+}
+
+@Composable
+fun attachFileIcon() {
+    Icon(Icons.Default.AttachFile, contentDescription = null, tint = MaterialTheme.colorScheme.outline)
+}
+
+@Composable
+fun emptyStateText() {
+    Text("Belum Ada", modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelSmall)
+}
+
+@Composable
+fun resetButton() {
+    Column(
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Icon(Icons.Default.Restore, contentDescription = "Reset", modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.outline)
+        Text("Reset", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+@Composable
+fun paymentMethodHint() {
+    Text("Pilih Metode Pembayaran / Akun")
+}
+
+@Composable
+fun zeroText() {
+    Text("0")
+}
+
+@Composable
+fun currencyPrefix() {
+    // The trailing space keeps the currency prefix apart from the number shown after it.
+    Text("Rp ", color = primaryEmerald, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+}
+
+/**
+ * Like saveEntryButton, the RowScope receiver limits calls to a row content lambda.
+ */
+@Composable
+fun RowScope.closeButton() {
+    Text("Tutup", color = primaryEmerald)
+}
+
+@Composable
+fun deleteLabel() {
+    Icon(Icons.Default.Delete, contentDescription = "Hapus", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.outline)
 }

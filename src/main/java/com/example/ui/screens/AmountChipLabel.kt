@@ -21,7 +21,7 @@ internal class AmountChipLabel(private val label: String) : @Composable () -> Un
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
             color = primaryEmerald,
             fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.n,
+            style = MaterialTheme.typography.labelMedium,
           )
         }
       }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -100,14 +101,14 @@ fun LaporanBulananDialog(onDismiss: () -> Unit) {
         onDismissRequest = { if (!memuat) onDismiss() },
         confirmButton = {
             Row {
-                Button(onClick = ::buatBulanLalu, enabled = !memuat) { Text("Bulan lalu") }
-                Button(onClick = ::buatBulanIni, enabled = !memuat) { Text("Bulan ini") }
+                Button(onClick = ::buatBulanLalu, enabled = !memuat) { composeLastMonthButton() }
+                Button(onClick = ::buatBulanIni, enabled = !memuat) { composeThisMonthButton() }
             }
         },
         dismissButton = {
-            Button(onClick = onDismiss, enabled = !memuat) { Text("Tutup") }
+            Button(onClick = onDismiss, enabled = !memuat) { composeCloseButton() }
         },
-        icon = { Icon(Icons.Default.Info, contentDescription = null) },
+        icon = { composeDialogIcon() },
         title = { Text(terpilih?.judul ?: "Laporan Bulanan AI", fontWeight = FontWeight.SemiBold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -168,4 +169,25 @@ fun LaporanBulananDialog(onDismiss: () -> Unit) {
             }
         }
     )
+}
+
+@Composable
+fun RowScope.composeThisMonthButton() {
+    Text("Bulan ini")
+}
+
+@Composable
+fun composeDialogIcon() {
+    // A null description marks the icon as decorative for accessibility services.
+    Icon(Icons.Default.Info, contentDescription = null)
+}
+
+@Composable
+fun RowScope.composeCloseButton() {
+    Text("Tutup")
+}
+
+@Composable
+fun RowScope.composeLastMonthButton() {
+    Text("Bulan lalu")
 }

@@ -8,6 +8,6 @@ import com.example.model.AccountItem
  */
 internal class SelectAccountAction(private val account: AccountItem, private val selectedAccountState: MutableState<String>) : () -> Unit {
         override fun invoke() {
-          setSelectedAccount(selectedAccountState, account.name)
+          selectedAccountState.value = account.name
         }
       }

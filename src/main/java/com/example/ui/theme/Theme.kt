@@ -118,8 +118,8 @@ fun AturAITheme(
         surfaceContainerLowest = SurfaceLowestLight
     )
 
-    // The dark defaults stay for inverseSurface, inverseOnSurface, scrim, surfaceBright and
-    // surfaceDim.
+    // Arguments follow the color scheme constructor's parameter order
+    // (the dark defaults stay for inverseSurface, inverseOnSurface, scrim, surfaceBright, surfaceDim)
     val DarkColors = darkColorScheme(
         primary = palette.secondary,
         onPrimary = Color.White,
