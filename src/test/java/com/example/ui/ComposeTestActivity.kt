@@ -1,0 +1,23 @@
+package com.example.ui
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * createComposeRule() starts a ComponentActivity, which the app's manifest does not list: this
+ * registers it with Robolectric's package manager first. Use as
+ * `private val compose = createComposeRule()` and `@get:Rule val rules = composeRules(compose)`.
+ */
+fun composeRules(compose: ComposeContentTestRule): RuleChain =
+    RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
