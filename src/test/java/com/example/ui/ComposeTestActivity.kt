@@ -13,6 +13,8 @@ import org.robolectric.Shadows.shadowOf
  * createComposeRule() starts a ComponentActivity, which the app's manifest does not list: this
  * registers it with Robolectric's package manager first. Use as
  * `private val compose = createComposeRule()` and `@get:Rule val rules = composeRules(compose)`.
+ * The screen tests run in a sandbox of their own (`instrumentedPackages = ["sandbox.ui"]` names no
+ * class), so the repository and database singletons there are not the ones other tests started.
  */
 fun composeRules(compose: ComposeContentTestRule): RuleChain =
     RuleChain.outerRule(object : ExternalResource() {

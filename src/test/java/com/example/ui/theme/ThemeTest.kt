@@ -18,13 +18,21 @@ class ThemeTest {
     val rules = composeRules(compose)
 
     @Test
-    fun darkSchemeAndAccentPalette() {
-        var scheme: ColorScheme? = null
+    fun darkFlagPicksTheDarkSchemeAndTheAccentKeyThePalette() {
+        val schemes = arrayOfNulls<ColorScheme>(3)
         compose.setContent {
-            AturAITheme(darkTheme = true, accentColorSetting = "blue") { scheme = MaterialTheme.colorScheme }
+            AturAITheme(darkTheme = true, accentColorSetting = "blue") { schemes[0] = MaterialTheme.colorScheme }
+            AturAITheme(darkTheme = false, accentColorSetting = "ROSE") { schemes[1] = MaterialTheme.colorScheme }
+            AturAITheme(darkTheme = false, accentColorSetting = "unknown") { schemes[2] = MaterialTheme.colorScheme }
         }
         compose.waitForIdle()
-        assertEquals(BackgroundDark, scheme!!.background)
-        assertEquals(BluePalette.secondary, scheme!!.primary)
+        val (dark, rose, fallback) = schemes.map { it!! }
+        assertEquals(BackgroundDark, dark.background)
+        assertEquals(OnSurfaceDark, dark.onSurface)
+        assertEquals(BluePalette.secondary, dark.primary)
+        assertEquals(BluePalette.primaryDark, dark.primaryContainer)
+        assertEquals(BackgroundLight, rose.background)
+        assertEquals(RosePalette.primary, rose.primary)
+        assertEquals(EmeraldPalette.primary, fallback.primary)
     }
 }
