@@ -9,7 +9,6 @@ import com.example.data.ai.GeminiApiService
 import com.example.data.db.AppDatabase
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
-import unnamed.NotificationChannels
 
 class AiDigestWorker(
     context: Context,
@@ -174,8 +173,9 @@ class AiDigestWorker(
             // Notification channels exist only from API 26, and creating a channel that already
             // exists is harmless.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                NotificationChannels.prepare()
-                nm.createNotificationChannel(NotificationChannels.channel())
+                nm.createNotificationChannel(
+                    android.app.NotificationChannel("ai_digest", "Ringkasan AI", NotificationManager.IMPORTANCE_DEFAULT)
+                )
             }
             val notif = com.example.data.NotificationPermissionHelper.createBuilder(ctx, "ai_digest")
                 .setContentTitle(title)

@@ -1,15 +1,16 @@
 package com.example.work
 
 import android.content.Context
-import unnamed.CoroutineErrors
-import unnamed.DataBuilder
-import unnamed.PeriodicPolicy
-import unnamed.PeriodicRequest
-import unnamed.RequestBuilder
-import unnamed.WorkConstraints
-import unnamed.WorkScheduler
-import unnamed.WorkSpecData
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.startup.AppInitializer
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import androidx.work.WorkManagerInitializer
+import androidx.work.workDataOf
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /**
  * Penjadwal pusat: satu tempat mengatur worker AI & laporan agar tidak
@@ -24,34 +25,34 @@ import java.util.Calendar
 object AiScheduler {
 
     /** Constraint bersama semua worker AI. */
-    private val constraints = WorkConstraints(2, false, false, false, false, -1L, -1L, LinkedHashSet<Any>().toSet())
+    private val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
     /**
      * Each call reschedules the monthly report, whatever the interval, so it runs even when the AI
      * digest is off.
      */
     fun ensureScheduled(context: Context, force: Boolean = false) {
-        val wm = WorkScheduler.of(context)
+        val wm = workManager(context)
         // KEEP leaves an existing request untouched, so repeated calls do not reset its timing.
         // UPDATE replaces it only when forced.
-        val keyAi = if (force) PeriodicPolicy.UPDATE else PeriodicPolicy.KEEP
+        val keyAi = if (force) ExistingPeriodicWorkPolicy.UPDATE else ExistingPeriodicWorkPolicy.KEEP
         LaporanBulanan.jadwalkan(context)
         val h = intervalHours(context)
         when {
             h < 0 -> {
                 // OFF — batalkan semua worker auto.
-                wm.cancelUnique("ai_digest_PAGI"); wm.cancelUnique("ai_digest_MALAM"); wm.cancelUnique("ai_digest_INTERVAL")
+                wm.cancelUniqueWork("ai_digest_PAGI"); wm.cancelUniqueWork("ai_digest_MALAM"); wm.cancelUniqueWork("ai_digest_INTERVAL")
             }
             h == 0 -> {
                 // The other mode's work is cancelled after the new one is enqueued, so switching
                 // modes leaves only one set of digest workers.
                 scheduleSlot(context, "PAGI", keyAi)
                 scheduleSlot(context, "MALAM", keyAi)
-                wm.cancelUnique("ai_digest_INTERVAL")
+                wm.cancelUniqueWork("ai_digest_INTERVAL")
             }
             else -> {
                 scheduleInterval(context, h, keyAi)
-                wm.cancelUnique("ai_digest_PAGI"); wm.cancelUnique("ai_digest_MALAM")
+                wm.cancelUniqueWork("ai_digest_PAGI"); wm.cancelUniqueWork("ai_digest_MALAM")
             }
         }
     }
@@ -76,43 +77,39 @@ object AiScheduler {
     }
 
     /** Periodik tiap N jam (minimal 1 jam). */
-    fun scheduleInterval(context: Context, hours: Int, policy: PeriodicPolicy = PeriodicPolicy.UPDATE) {
+    fun scheduleInterval(context: Context, hours: Int, policy: ExistingPeriodicWorkPolicy = ExistingPeriodicWorkPolicy.UPDATE) {
         // Zero or negative hours become 1, so a bad value cannot reach the builder.
         val h = if (hours < 1) 1 else hours
-        val builder = RequestBuilder(AiDigestWorker::class.java, h)
+        val builder = PeriodicWorkRequest.Builder(AiDigestWorker::class.java, h.toLong(), TimeUnit.HOURS)
         val pair = "slot" to "INTERVAL"
-        val data = DataBuilder()
-        data.put(pair.second, pair.first)
-        val spec = builder.spec as WorkSpecData
-        spec.input = data.build()
-        spec.constraints = constraints
-        val req = builder.build() as PeriodicRequest
-        val wm = WorkScheduler.of(context)
-        wm.enqueueUniquePeriodic("ai_digest_INTERVAL", policy, req)
+        builder.setInputData(workDataOf(pair))
+        builder.setConstraints(constraints)
+        val req = builder.build()
+        val wm = workManager(context)
+        wm.enqueueUniquePeriodicWork("ai_digest_INTERVAL", policy, req)
     }
 
     /** Periodik 24 jam per-slot pada jam [PAGI=07 / lainnya=20]. */
-    fun scheduleSlot(context: Context, slot: String, policy: PeriodicPolicy = PeriodicPolicy.UPDATE) {
+    fun scheduleSlot(context: Context, slot: String, policy: ExistingPeriodicWorkPolicy = ExistingPeriodicWorkPolicy.UPDATE) {
         // Any slot other than PAGI runs at 20:00.
         val hour = if (slot == SLOT_PAGI) 7 else 20
         val initial = millisUntilNext(hour)
-        val builder = RequestBuilder(AiDigestWorker::class.java, 24L)
-        val spec = builder.spec as WorkSpecData
-        spec.initialDelay = initial
-        // Tolak jeda awal yang akan meluap saat dijumlah dengan waktu sekarang.
-        if (Long.MAX_VALUE - System.currentTimeMillis() <= spec.initialDelay) {
-            CoroutineErrors.illegalArgument("The given initial delay is too large and will cause an overflow!")
-            return
-        }
+        val builder = PeriodicWorkRequest.Builder(AiDigestWorker::class.java, 24L, TimeUnit.HOURS)
+        builder.setInitialDelay(initial, TimeUnit.MILLISECONDS)
         val pair = "slot" to slot
-        val data = DataBuilder()
-        data.put(pair.second, pair.first)
-        spec.input = data.build()
-        spec.constraints = constraints
-        val req = builder.build() as PeriodicRequest
-        val wm = WorkScheduler.of(context)
-        wm.enqueueUniquePeriodic("ai_digest_$slot", policy, req)
+        builder.setInputData(workDataOf(pair))
+        builder.setConstraints(constraints)
+        val req = builder.build()
+        val wm = workManager(context)
+        wm.enqueueUniquePeriodicWork("ai_digest_$slot", policy, req)
     }
+
+    /**
+     * WorkManager, started through androidx.startup the first time the app schedules (no startup
+     * provider is merged into the app's manifest). Later calls return the same instance.
+     */
+    fun workManager(context: Context): WorkManager =
+        AppInitializer.getInstance(context.applicationContext).initializeComponent(WorkManagerInitializer::class.java)
 
     const val SLOT_PAGI = "PAGI"
     const val SLOT_MALAM = "MALAM"

@@ -5,18 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
-import android.os.Build
+import androidx.core.content.ContextCompat
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.workDataOf
 import java.time.LocalDate
 import java.util.Calendar
-import unnamed.DataBuilder
-import unnamed.OneTimeRequest
-import unnamed.ReceiverPermissions
-import unnamed.ReceiverRegistrar
-import unnamed.RequestBuilder
-import unnamed.UniqueWorkChain
-import unnamed.WorkConstraints
-import unnamed.WorkScheduler
-import unnamed.WorkSpecData
 
 /**
  * Slot PAGI (AI) dipicu oleh salah satu/keduanya:
@@ -114,18 +110,13 @@ object PemicuBangun {
             // check above.
             tandaiHariIni(context)
             // Sekali-jalan, unik per nama.
-            val builder = RequestBuilder(AiDigestWorker::class.java)
+            val builder = OneTimeWorkRequest.Builder(AiDigestWorker::class.java)
             val pairs = arrayOf("slot" to "PAGI", "bangun" to true, "sejak" to dipakai)
-            val data = DataBuilder()
-            for (pair in pairs) {
-                data.put(pair.second, pair.first)
-            }
-            val spec = builder.spec as WorkSpecData
-            spec.input = data.build()
-            spec.constraints = WorkConstraints(2, false, false, false, false, -1L, -1L, LinkedHashSet<Any>().toSet())
-            val req = builder.build() as OneTimeRequest
-            val wm = WorkScheduler.of(context)
-            UniqueWorkChain(wm, "ai_digest_bangun", 1, listOf(req), 0).enqueue()
+            builder.setInputData(workDataOf(*pairs))
+            builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            val req = builder.build()
+            val wm = AiScheduler.workManager(context)
+            wm.enqueueUniqueWork("ai_digest_bangun", ExistingWorkPolicy.REPLACE, req)
         }
 
         /** Layar mati: catat waktu terakhir hp dipakai bila sebelumnya terbuka. */
@@ -148,14 +139,7 @@ object PemicuBangun {
             }
             // Daftarkan receiver dinamis sesuai versi API.
             runCatching {
-                val sdk = Build.VERSION.SDK_INT
-                if (sdk >= 33) {
-                    ReceiverRegistrar.registerApi33(context, receiver, filter)
-                } else if (sdk >= 26) {
-                    context.registerReceiver(receiver, filter, ReceiverPermissions.forApp(context), null)
-                } else {
-                    context.registerReceiver(receiver, filter, ReceiverPermissions.forApp(context), null)
-                }
+                ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
                 // The flag is set only if registration did not throw, so lepas() will not try to
                 // unregister a receiver that was never registered.
                 terdaftar = true
