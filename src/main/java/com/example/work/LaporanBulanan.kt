@@ -3,7 +3,6 @@ package com.example.work
 import android.content.Context
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
-import androidx.work.WorkManager
 import com.example.data.AgendaReminderScheduler
 import com.example.data.AppDataRepository
 import com.example.data.ai.GeminiApiService
@@ -123,7 +122,7 @@ object LaporanBulanan {
     /** Pemeriksaan harian lewat [LaporanBulananWorker]; jadwal yang sudah ada dibiarkan. */
     fun jadwalkan(context: Context) {
         val req = PeriodicWorkRequest.Builder(LaporanBulananWorker::class.java, 1, TimeUnit.DAYS).build()
-        WorkManager.getInstance(context)
+        AiScheduler.workManager(context)
             .enqueueUniquePeriodicWork("laporan_bulanan", ExistingPeriodicWorkPolicy.KEEP, req)
     }
 }
