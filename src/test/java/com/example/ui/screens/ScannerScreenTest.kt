@@ -115,9 +115,11 @@ class ScannerScreenTest {
         shadowOf(ctx.packageManager).addServiceIfNotPresent(service)
         shadowOf(ctx.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         var message: String? = null
-        var dismissed = false
+        val shown = mutableStateOf(true)
         compose.setContent {
-            AturAITheme { FloatingVoiceAssistantBar(repo, onDismiss = { dismissed = true }, onShowMessage = { message = it }) }
+            AturAITheme {
+                if (shown.value) FloatingVoiceAssistantBar(repo, onDismiss = { shown.value = false }, onShowMessage = { message = it })
+            }
         }
         compose.waitForIdle()
 
@@ -136,16 +138,15 @@ class ScannerScreenTest {
         assertEquals(listOf(25_000L, true, TransactionSource.AI_VOICE), listOf(tx.amount, tx.isExpense, tx.inputSource))
         assertEquals(25_000L, repo.expense.value)
         assertTrue(message!!, message!!.contains("Rp25.000"))
-        assertTrue(dismissed)
-        // Leaving the screen destroys the recognizer.
-        compose.setContent {}
+        // The bar is dismissed, and leaving the screen destroys the recognizer.
         compose.waitForIdle()
-        assertTrue(shadowOf(recognizer).isDestroyed)
+        assertTrue(!shown.value && shadowOf(recognizer).isDestroyed)
     }
 
     @Test
     fun galleryImageIsQueuedForReview() {
         answer = """{"title":"Indomaret","amount":22500,"category":"Belanja","itemCount":3,"isExpense":true,"paymentMethod":"Tunai"}"""
+        var closed = false
         val image = File(ctx.cacheDir, "struk.jpg").apply { writeBytes(jpeg()) }
         // The camera permission is refused (there is no camera here); the gallery returns the image.
         val owner = object : ActivityResultRegistryOwner {
@@ -162,11 +163,12 @@ class ScannerScreenTest {
         }
         compose.setContent {
             CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) {
-                AturAITheme { ScannerScreen(repo, isScanner = false, onBack = {}) }
+                AturAITheme { ScannerScreen(repo, isScanner = false, onBack = { closed = true }) }
             }
         }
         compose.onNodeWithText("Galeri").performClick()
-        compose.waitUntil(10_000) { repo.notificationLogs.value.isNotEmpty() }
+        // The screen closes itself after its toast.
+        compose.waitUntil(10_000) { closed }
 
         val log = repo.notificationLogs.value.single()
         assertEquals(listOf("scan.gambar", "MENUNGGU", "Indomaret", "Belanja"), listOf(log.packageName, log.status, log.merchant, log.category))
@@ -181,7 +183,7 @@ class ScannerScreenTest {
         var imageClosed = false
         val plane = Proxy.newProxyInstance(ImageProxy::class.java.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, m, _ ->
             if (m.name == "getBuffer") ByteBuffer.wrap(bytes) else 0
-        }
+        } as ImageProxy.PlaneProxy
         // A JPEG capture as CameraX hands it to ScanCaptureCallback.
         val image = Proxy.newProxyInstance(ImageProxy::class.java.classLoader, arrayOf(ImageProxy::class.java)) { _, m, _ ->
             when (m.name) {
