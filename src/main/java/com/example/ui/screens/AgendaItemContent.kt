@@ -2,15 +2,15 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.example.data.AppDataRepository
 import com.example.model.AgendaItem
-import unnamed.d62
 
 class AgendaItemContent(
     private val items: List<AgendaItem>,
     private val repository: AppDataRepository,
-    private val infoSnackbarDelegate: d62,
+    private val infoSnackbarDelegate: MutableState<String?>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {

@@ -3,9 +3,6 @@
  */
 package com.example.ui.screens
 
-import unnamed.d51
-import unnamed.er1
-
-object NullKey : er1(1), d51 {
+object NullKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? { return null }
 }

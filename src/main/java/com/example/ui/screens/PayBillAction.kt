@@ -1,18 +1,18 @@
 package com.example.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.example.data.AppDataRepository
 import com.example.model.AgendaItem
-import unnamed.d62
 
 internal class PayBillAction(
     private val repository: AppDataRepository,
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: d62,
+    private val infoSnackbarDelegate: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // Payment is recorded before the message, which always reports success using the title
         // captured here.
         repository.payBill(agenda.id)
-        `AgendaScreen$lambda$34`(infoSnackbarDelegate, "Tagihan ${agenda.title} berhasil dibayar & dicatat di Keuangan!")
+        infoSnackbarDelegate.value = "Tagihan ${agenda.title} berhasil dibayar & dicatat di Keuangan!"
     }
 }

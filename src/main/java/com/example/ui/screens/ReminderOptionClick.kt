@@ -1,16 +1,14 @@
 /*
- * No-argument callback that passes its full reminder text and state to
- * AddAgendaScreenKt.setReminder, then returns ms3.a.
+ * No-argument callback that writes its full reminder text into the shared reminder state of
+ * AddAgendaScreen.
  */
 package com.example.ui.screens
 
-import unnamed.b51
-import unnamed.d62
-import unnamed.ms3
+import androidx.compose.runtime.MutableState
 
 internal class ReminderOptionClick(
     private val fullOption: String,
-    private val reminderState: d62,
-) : b51 {
-    override fun invoke(): Any { AddAgendaScreenKt.setReminder(reminderState, fullOption); return ms3.a }
+    private val reminderState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() { reminderState.value = fullOption }
 }

@@ -1,14 +1,14 @@
 package com.example.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.example.model.AgendaItem
-import unnamed.d62
 
 internal class ShowDetailAction(
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: d62,
+    private val infoSnackbarDelegate: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // This only shows a message; timeStart and timeEnd are inserted unformatted.
-        `AgendaScreen$lambda$34`(infoSnackbarDelegate, "Detail agenda: ${agenda.title} (${agenda.timeStart} - ${agenda.timeEnd})")
+        infoSnackbarDelegate.value = "Detail agenda: ${agenda.title} (${agenda.timeStart} - ${agenda.timeEnd})"
     }
 }

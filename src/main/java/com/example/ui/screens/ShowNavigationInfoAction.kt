@@ -1,14 +1,14 @@
 package com.example.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.example.model.AgendaItem
-import unnamed.d62
 
 internal class ShowNavigationInfoAction(
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: d62,
+    private val infoSnackbarDelegate: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // A null locationOrLink falls back to the literal "Google Maps" in the message.
-        `AgendaScreen$lambda$34`(infoSnackbarDelegate, "Membuka navigasi ke ${agenda.locationOrLink ?: "Google Maps"}...")
+        infoSnackbarDelegate.value = "Membuka navigasi ke ${agenda.locationOrLink ?: "Google Maps"}..."
     }
 }

@@ -1,17 +1,17 @@
 package com.example.ui.screens
 
+import androidx.compose.runtime.MutableState
 import com.example.data.AppDataRepository
 import com.example.model.AgendaItem
-import unnamed.d62
 
 internal class ToggleCompletionAction(
     private val repository: AppDataRepository,
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: d62,
+    private val infoSnackbarDelegate: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // Each call flips the status by id; the message below never states the resulting status.
         repository.toggleAgendaCompletion(agenda.id)
-        `AgendaScreen$lambda$34`(infoSnackbarDelegate, "Status agenda ${agenda.title} diperbarui!")
+        infoSnackbarDelegate.value = "Status agenda ${agenda.title} diperbarui!"
     }
 }

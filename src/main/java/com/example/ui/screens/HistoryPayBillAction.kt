@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.AppDataRepository
 import com.example.model.AgendaItem
 
-internal class PayBillAction(
+internal class HistoryPayBillAction(
     private val repository: AppDataRepository,
     private val agenda: AgendaItem,
     private val infoSnackbarDelegate: MutableState<String?>

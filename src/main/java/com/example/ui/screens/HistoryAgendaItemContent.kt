@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.example.data.AppDataRepository
 import com.example.model.AgendaItem
 
-class AgendaItemContent(
+class HistoryAgendaItemContent(
     private val items: List<Any?>,
     private val repository: AppDataRepository,
     private val infoSnackbarDelegate: MutableState<String?>,
@@ -21,7 +21,7 @@ class AgendaItemContent(
         // either delegate keeps the remembered actions.
         AgendaDetailCard(
             item,
-            remember(repository, item) { PayBillAction(repository, item, infoSnackbarDelegate) },
+            remember(repository, item) { HistoryPayBillAction(repository, item, infoSnackbarDelegate) },
             remember(repository, item) { ToggleAgendaCompletionAction(repository, item, infoSnackbarDelegate) },
             remember(item) { NavigateToAgendaLocationAction(item, infoSnackbarDelegate) },
             remember(item) { ShowAgendaDetailAction(item, infoSnackbarDelegate) },
