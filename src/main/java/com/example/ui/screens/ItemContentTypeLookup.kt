@@ -1,3 +1,6 @@
+/*
+ * Maps a numeric index to contentType's result for that list item; an out-of-range index throws.
+ */
 package com.example.ui.screens
 
 class ItemContentTypeLookup(

@@ -1,3 +1,6 @@
+/*
+ * Maps a numeric index to key's result for the item at that index in items.
+ */
 package com.example.ui.screens
 
 class ItemKeyLookup(

@@ -4,5 +4,7 @@
 package com.example.ui.screens
 
 object NullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? { return null }
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
 }

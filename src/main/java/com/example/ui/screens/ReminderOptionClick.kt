@@ -1,6 +1,6 @@
 /*
- * No-argument callback that writes its full reminder text into the shared reminder state of
- * AddAgendaScreen.
+ * No-argument callback that passes its full reminder text and state to
+ * the reminder write of AddAgendaScreen: reminderState.value = fullOption.
  */
 package com.example.ui.screens
 

@@ -2,8 +2,8 @@
  * Builds the body for one index of a list of reminder chips. It reads the short option at that
  * index and maps it to the full reminder text. That text is then checked against the current
  * reminder to decide whether the chip is selected. Selection sets the chip tint and the
- * ReminderOptionLabel content. A remembered ReminderOptionClick, passed to clickable, writes the
- * full text back into the shared reminder state.
+ * ReminderOptionLabel content. A remembered ReminderOptionClick, given to clickable, writes the full
+ * text back into the shared reminder state.
  */
 package com.example.ui.screens
 
@@ -41,13 +41,18 @@ class ReminderOptionItem(
         // "H-3", maps to the H-3 text.
         val isSelected: Boolean = reminderState.value == fullOption
         val shape: Shape = CircleShape
-        val tint: Color = if (isSelected) PrimaryFixed.copy(alpha = 0.45f) else MaterialTheme.colorScheme.surfaceContainer
+        val tint: Color
+        if (isSelected) {
+            tint = PrimaryFixed.copy(alpha = 0.45f)
+        } else {
+            tint = MaterialTheme.colorScheme.surfaceContainer
+        }
         // Click handler remembered per full option
         val onSelect = remember(fullOption) { ReminderOptionClick(fullOption, reminderState) }
         Surface(
-            modifier = Modifier.clickable(onClick = onSelect),
-            shape = shape,
-            color = tint,
+            Modifier.clickable(onClick = onSelect),
+            shape,
+            tint,
         ) {
             ReminderOptionLabel(isSelected, option)()
         }

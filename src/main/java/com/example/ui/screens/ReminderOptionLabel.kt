@@ -24,12 +24,19 @@ internal class ReminderOptionLabel(
         val style: TextStyle = MaterialTheme.typography.labelSmall
         // Selected and unselected colors come from different sources: the accent for the selected
         // case, and otherwise onSurfaceVariant of the current color scheme.
-        val color: Color = if (isSelected) PrimaryEmerald else MaterialTheme.colorScheme.onSurfaceVariant
+        val color: Color
+        if (isSelected) {
+            color = PrimaryEmerald
+        } else {
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        }
+        // The selected weight is Bold and the unselected weight is Medium, following the color in the
+        // branch above.
         val fontWeight: FontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
         Text(
             label,
-            modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-            color = color,
+            Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+            color,
             fontWeight = fontWeight,
             style = style,
         )
