@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -305,16 +304,12 @@ fun NotificationAuditDialog(
                     // Keying by id keeps each card's remembered draft (kind, amount, category,
                     // account) attached to its log when the list reorders or shrinks. This relies
                     // on the de-duplication above.
-                    items(uniqueLogs, key = { it.id }) { log ->
-                        NotificationLogCard(
-                            item = log,
-                            repository = repository,
-                            onApprove = { kind, amount, category, account ->
-                                repository.approveNotificationLog(log, kind, amount, category, account)
-                            },
-                            onIgnore = { repository.ignoreNotificationLog(log) },
-                            onBlockApp = { repository.blokirAplikasi(log.packageName) }
-                        )
+                    items(
+                        uniqueLogs.size,
+                        key = ItemKeyLambda({ (it as NotificationLogItem).id }, uniqueLogs),
+                        contentType = ItemContentTypeLambda(NullItemKey, uniqueLogs)
+                    ) { index ->
+                        NotificationLogItemContent(index, uniqueLogs, repository, context)
                     }
                 }
             }
@@ -324,7 +319,7 @@ fun NotificationAuditDialog(
 }
 
 @Composable
-private fun NotificationLogCard(
+internal fun NotificationLogCard(
     item: NotificationLogItem,
     repository: AppDataRepository,
     onApprove: (String, Long, String, String) -> Unit,
