@@ -7,10 +7,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -118,8 +120,8 @@ fun HistoryScreen(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    QuickEntryButton("Transaksi", Icons.Filled.ReceiptLong, onOpenAddTransaction, Modifier.weight(1f))
-                    QuickEntryButton("Agenda", Icons.Filled.EventNote, onOpenAddAgenda, Modifier.weight(1f))
+                    QuickEntryButton("Transaksi Baru", Icons.Filled.ReceiptLong, onOpenAddTransaction, Modifier.weight(1f))
+                    QuickEntryButton("Agenda Baru", Icons.Filled.EventNote, onOpenAddAgenda, Modifier.weight(1f))
                     QuickEntryButton("Pindai", Icons.Filled.DocumentScanner, onOpenScanner, Modifier.weight(1f))
                     QuickEntryButton("Suara", Icons.Filled.Mic, onOpenVoice, Modifier.weight(1f))
                 }
@@ -391,7 +393,8 @@ fun NotifHistoryCard(item: NotificationLogItem, isBlocked: Boolean, onBlock: () 
             } else {
                 TextButton(onClick = onBlock, contentPadding = PaddingValues(horizontal = 8.dp)) {
                     Icon(Icons.Filled.Block, contentDescription = null, modifier = Modifier.size(14.dp), tint = ExpenseRed)
-                    Text(" Blokir Aplikasi Ini", color = ExpenseRed, style = MaterialTheme.typography.labelMedium)
+                    Spacer(Modifier.width(4.dp))
+                    Text("Blokir Aplikasi Ini", color = ExpenseRed, style = MaterialTheme.typography.labelMedium)
                 }
             }
         }
