@@ -47,7 +47,8 @@ class ReminderOptionItem(
         } else {
             tint = MaterialTheme.colorScheme.surfaceContainer
         }
-        // Click handler remembered per full option: it is rebuilt when fullOption changes,
+        // Click handler remembered per full option
+        // A new fullOption builds a new handler;
         // otherwise the stored instance is reused across recompositions.
         val onSelect = remember(fullOption) { ReminderOptionClick(fullOption, reminderState) }
         Surface(
