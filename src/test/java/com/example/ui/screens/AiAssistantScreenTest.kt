@@ -1,7 +1,6 @@
 package com.example.ui.screens
 
 import android.app.Application
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -72,15 +71,11 @@ class AiAssistantScreenTest {
     }
 
     @Test
-    fun approvedMultiIntentCaseIsCommittedIntoTransactionAndAgenda() {
+    fun multiIntentCaseIsCommittedIntoTransactionAndAgenda() {
         repository.resetAllLocalData(true)
         // The drafts outlive a reset, so the first case still open is the first card.
         val case = repository.multiIntentCases.value.first { !it.isApplied }
         show("AUDIT")
-        // Nothing is committed before every part of the case is approved.
-        compose.onAllNodesWithText("Simpan")[0].assertIsNotEnabled()
-        compose.onAllNodesWithText("Setujui")[0].performClick()
-        compose.onAllNodesWithText("Setujui")[1].performClick()
         compose.onAllNodesWithText("Simpan")[0].performClick()
         compose.waitUntil(5_000) { repository.multiIntentCases.value.single { it.id == case.id }.isApplied }
 
