@@ -20,14 +20,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.EventNote
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
+import androidx.compose.material.icons.automirrored.filled.TrendingDown
+import androidx.compose.material.icons.automirrored.filled.TrendingUp
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.DocumentScanner
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.EventNote
 import androidx.compose.material.icons.filled.Mic
-import androidx.compose.material.icons.filled.ReceiptLong
-import androidx.compose.material.icons.filled.TrendingDown
-import androidx.compose.material.icons.filled.TrendingUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -120,8 +120,8 @@ fun HistoryScreen(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    QuickEntryButton("Transaksi Baru", Icons.Filled.ReceiptLong, onOpenAddTransaction, Modifier.weight(1f))
-                    QuickEntryButton("Agenda Baru", Icons.Filled.EventNote, onOpenAddAgenda, Modifier.weight(1f))
+                    QuickEntryButton("Transaksi Baru", Icons.AutoMirrored.Filled.ReceiptLong, onOpenAddTransaction, Modifier.weight(1f))
+                    QuickEntryButton("Agenda Baru", Icons.AutoMirrored.Filled.EventNote, onOpenAddAgenda, Modifier.weight(1f))
                     QuickEntryButton("Pindai", Icons.Filled.DocumentScanner, onOpenScanner, Modifier.weight(1f))
                     QuickEntryButton("Suara", Icons.Filled.Mic, onOpenVoice, Modifier.weight(1f))
                 }
@@ -277,7 +277,7 @@ fun TransactionCardItem(tx: TransactionItem, onEdit: () -> Unit) {
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    if (tx.isExpense) Icons.Filled.TrendingDown else Icons.Filled.TrendingUp,
+                    if (tx.isExpense) Icons.AutoMirrored.Filled.TrendingDown else Icons.AutoMirrored.Filled.TrendingUp,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     tint = amountColor,
