@@ -55,7 +55,8 @@ object AgendaReminderScheduler {
 
     /**
      * Pasang (atau ganti) alarm agenda: sebelum jam mulai sebanyak menit/jam pada reminderNote,
-     * bawaan 15 menit. Agenda selesai, tanpa jam terbaca, atau yang waktunya lewat tidak dipasang.
+     * bawaan 15 menit; "H-N (N Hari Sebelum • 09:00 WIB)" berbunyi N hari sebelumnya pada jam itu.
+     * Agenda selesai, tanpa jam terbaca, atau yang waktunya lewat tidak dipasang.
      */
     fun schedule(context: Context, agenda: AgendaItem) {
         cancel(context, agenda.id)
@@ -68,7 +69,15 @@ object AgendaReminderScheduler {
         val menit = jeda?.let { m ->
             m.groupValues[1].toInt() * (if (m.groupValues[2].equals("jam", ignoreCase = true)) 60 else 1)
         } ?: 15
-        val pada = cal.timeInMillis - menit * 60_000L
+        val hari = Regex("(\\d+)\\s*hari", RegexOption.IGNORE_CASE).find(agenda.reminderNote)
+        val pada = if (hari == null) cal.timeInMillis - menit * 60_000L else {
+            cal.add(Calendar.DAY_OF_MONTH, -hari.groupValues[1].toInt())
+            Regex("(\\d{1,2})[:.](\\d{2})").find(agenda.reminderNote)?.let { j ->
+                cal.set(Calendar.HOUR_OF_DAY, j.groupValues[1].toInt())
+                cal.set(Calendar.MINUTE, j.groupValues[2].toInt())
+            }
+            cal.timeInMillis
+        }
         if (pada <= System.currentTimeMillis()) return
 
         val pi = PendingIntent.getBroadcast(

@@ -127,6 +127,11 @@ class AppDataRepositoryTest {
         assertTrue(alarms().isEmpty())
         assertTrue(repo.agendas.value.isEmpty())
         assertTrue(eventually({ dao.getAllAgendas().first() }) { it.isEmpty() }.isEmpty())
+
+        // An "H-N" reminder rings N days before, at the time it names.
+        repo.addAgendaItem("Seminar", "Acara", hariKe(3), "10:00", "12:00", reminder = "H-1 (1 Hari Sebelum \u2022 09:00 WIB)")
+        assertEquals(listOf(waktu(hariKe(2), 9, 0)), alarms().map { it.triggerAtTime })
+        repo.deleteAgendaItem(repo.agendas.value.single().id)
     }
 
     @Test
