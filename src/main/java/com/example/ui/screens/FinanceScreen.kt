@@ -60,7 +60,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.AppDataRepository
-import com.example.model.AccountItem
+import com.example.ui.components.AccountFlowItem
 import com.example.ui.components.KartuAnggaranKategori
 import com.example.ui.theme.ExpenseRed
 import com.example.ui.theme.PrimaryEmerald
@@ -71,14 +71,6 @@ import com.example.util.ReportExporter
 import com.example.work.LaporanBulanan
 
 import java.util.Calendar
-
-/** Money that went in and out of one account in the month shown. */
-private data class AccountFlowItem(
-    val account: AccountItem,
-    val incAmount: Long,
-    val expAmount: Long,
-    val totalFlow: Long
-)
 
 /**
  * The Keuangan tab: one month at a time (transactions, totals, category budgets and account flows)
