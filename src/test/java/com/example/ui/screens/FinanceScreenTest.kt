@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDataRepository
 import com.example.model.TransactionSource
 import com.example.ui.composeRules
+import com.example.ui.theme.AturAITheme
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -21,8 +22,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2400dp", instrumentedPackages = ["sandbox.ui"])
 class FinanceScreenTest {
     private val compose = createComposeRule()
 
@@ -35,7 +38,6 @@ class FinanceScreenTest {
 
     @Before
     fun setUp() {
-        repository.initDatabase(context)
         repository.resetAllLocalData(true)
         reports.deleteRecursively()
         val lastMonth = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, -1) }
@@ -45,7 +47,7 @@ class FinanceScreenTest {
         repository.addTransaction("Belanja Bulanan", "Pasar", 250_000L, true, "Tunai", "Belanja", TransactionSource.MANUAL, "Manual")
         repository.addTransaction("Gaji Bulan Lalu", "Kantor", 3_000_000L, false, "Tunai", "Gaji / Upah", TransactionSource.MANUAL, "Manual", date = lastMonthDate)
         repository.addTransaction("Sewa Kos", "Kos", 1_200_000L, true, "Tunai", "Tagihan", TransactionSource.MANUAL, "Manual", date = lastMonthDate)
-        compose.setContent { FinanceScreen(repository, {}, {}, {}, {}) }
+        compose.setContent { AturAITheme { FinanceScreen(repository, {}, {}, {}, {}) } }
     }
 
     @Test
@@ -65,18 +67,19 @@ class FinanceScreenTest {
     }
 
     @Test
-    fun pdfAndCsvExportsWriteTheMonthShown() {
-        compose.onNodeWithContentDescription("Unduh Laporan").performClick()
-        compose.onNodeWithText("Unduh Berkas PDF (.pdf)").performClick()
+    fun exportsFollowTheMonthShownAndAFailedPdfIsReported() {
+        compose.onNodeWithContentDescription("Sebelumnya").performClick()
         compose.onNodeWithContentDescription("Unduh Laporan").performClick()
         compose.onNodeWithText("Ekspor Spreadsheet (.csv)").performClick()
-        compose.onNodeWithText("OK").assertDoesNotExist()
-
-        val files = reports.listFiles().orEmpty()
-        val pdf = files.single { it.name.endsWith(".pdf") }
-        assertTrue(pdf.readBytes().decodeToString(0, 4) == "%PDF")
-        val csv = files.single { it.name.endsWith(".csv") }.readLines()
+        val csv = reports.listFiles().orEmpty().single { it.name.endsWith(".csv") }.readLines()
         assertEquals(3, csv.size)
-        assertTrue(csv.any { "Belanja Bulanan" in it } && csv.none { "Sewa Kos" in it })
+        assertTrue(csv.any { "Sewa Kos" in it } && csv.none { "Belanja Bulanan" in it })
+
+        // Robolectric has no PdfDocument, so the exporter fails here and the screen must say so.
+        compose.onNodeWithContentDescription("Unduh Laporan").performClick()
+        compose.onNodeWithText("Unduh Berkas PDF (.pdf)").performClick()
+        compose.onNodeWithText("Laporan PDF gagal dibuat.").assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText("Laporan PDF gagal dibuat.").assertDoesNotExist()
     }
 }

@@ -10,14 +10,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDataRepository
 import com.example.model.TransactionSource
 import com.example.ui.composeRules
+import com.example.ui.theme.AturAITheme
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2400dp", instrumentedPackages = ["sandbox.ui"])
 class HomeScreenTest {
     private val compose = createComposeRule()
 
@@ -29,13 +32,12 @@ class HomeScreenTest {
 
     @Before
     fun setUp() {
-        repository.initDatabase(ApplicationProvider.getApplicationContext())
         repository.resetAllLocalData(true)
         if (repository.isBalanceHidden.value) repository.toggleBalanceVisibility()
         repository.addTransaction("Gaji Bulanan", "Kantor", 5_000_000L, false, "Tunai", "Gaji / Upah", TransactionSource.MANUAL, "Manual")
         repository.addTransaction("Makan Siang", "Warung", 45_000L, true, "Tunai", "Makanan & Minuman", TransactionSource.MANUAL, "Manual")
         compose.setContent {
-            HomeScreen(
+            AturAITheme { HomeScreen(
                 repository = repository,
                 onOpenNotificationAudit = { called += "audit" },
                 onOpenFinance = { called += "finance" },
@@ -47,7 +49,7 @@ class HomeScreenTest {
                 onOpenAlerts = { called += "alerts" },
                 onOpenTransactionHistory = { called += "history" },
                 onOpenChat = { called += "chat" },
-            )
+            ) }
         }
     }
 
@@ -82,6 +84,7 @@ class HomeScreenTest {
         }
         assertEquals(entries.map { it.second }, called)
 
+        repository.saveDigest(ApplicationProvider.getApplicationContext(), "Ringkasan", listOf("Kopi" to "(SMS)"))
         compose.onNodeWithText("Laporan AI").performScrollTo().performClick()
         compose.onNodeWithText("Laporan Bulanan AI").assertIsDisplayed()
         assertEquals(0, repository.aiReportUnread.value)
