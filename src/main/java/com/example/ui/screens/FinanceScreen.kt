@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
 import androidx.compose.material.icons.filled.AccountBalance
 import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
@@ -29,7 +30,6 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.RateReview
-import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.TableChart
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -235,7 +235,7 @@ fun FinanceScreen(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            DashboardActionTile("Tambah Transaksi", Icons.Filled.ReceiptLong, onOpenAddTransaction, Modifier.weight(1f))
+            DashboardActionTile("Tambah Transaksi", Icons.AutoMirrored.Filled.ReceiptLong, onOpenAddTransaction, Modifier.weight(1f))
             DashboardActionTile("Pindai Struk", Icons.Filled.DocumentScanner, onOpenScanner, Modifier.weight(1f))
             DashboardActionTile("Input Suara", Icons.Filled.Mic, onOpenVoice, Modifier.weight(1f))
             DashboardActionTile("Riwayat", Icons.Filled.History, onOpenHistory, Modifier.weight(1f))
