@@ -1,25 +1,16 @@
 #!/usr/bin/env bash
-# Called by the Maven build (generate-sources). Arguments: the build directory, Android's
-# framework-res.apk, and the source files that are kept out of compilation (pom.xml's exclude list).
-# 1. Copies src/main/java, less the excluded files, to <build>/main-src for the Kotlin compiler.
-# 2. Unpacks the classes of each AAR (copied to <build>/aar by maven-dependency-plugin) into
+# Called by the Maven build (generate-sources). Arguments: the build directory and Android's
+# framework-res.apk.
+# 1. Unpacks the classes of each AAR (copied to <build>/aar by maven-dependency-plugin) into
 #    <build>/classes, keeping META-INF/*.kotlin_module.
-# 3. Runs aapt over the app's and the libraries' resources: R.java for every package in <build>/gen-r
+# 2. Runs aapt over the app's and the libraries' resources: R.java for every package in <build>/gen-r
 #    and the resource table in <build>/resources.ap_.
-# 4. Writes Robolectric's test_config.properties.
+# 3. Writes Robolectric's test_config.properties.
 set -euo pipefail
 shopt -s globstar nullglob
 T=$1
 FRAMEWORK=$2
-EXCLUDES=${3:-}
 BASE=$(cd "$(dirname "$0")/.." && pwd)
-
-rm -rf "$T/main-src"
-cp -r "$BASE/src/main/java" "$T/main-src"
-set -f; patterns=($EXCLUDES); set +f
-for pattern in "${patterns[@]}"; do
-  for f in "$T"/main-src/$pattern; do rm -rf "$f"; done
-done
 
 mkdir -p "$T/classes" "$T/aar-x" "$T/lib-res" "$T/gen-r"
 extra=()

@@ -69,7 +69,7 @@ class MainActivityTest {
         shows("AturAI")
         shows("Catat Transaksi")
         for ((tab, title, content) in listOf(
-            Triple("Keuangan", "AturAI Finance", "Unduh Laporan"),
+            Triple("Keuangan", "AturAI Finance", "Bulan Ini"),
             Triple("Agenda", "AturAI Executive", "Daftar Agenda"),
             Triple("Riwayat", "AturAI History", "Transaksi Baru"),
             Triple("Profil", "AturAI Account", "Kunci Aplikasi Sekarang"),
