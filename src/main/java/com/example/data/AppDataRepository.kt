@@ -1712,8 +1712,6 @@ class AppDataRepository private constructor() {
         // Guard makes repeat calls no-ops, so the 350000 is deducted only once.
         if (_upcomingBillPaid.value) return
         _upcomingBillPaid.value = true
-        _balance.value -= 350000L
-        _expense.value += 350000L
         addTransaction(
             title = "IndiHome Fiber 50 Mbps",
             subtitle = "Utilitas Rumah",

@@ -89,4 +89,18 @@ class HomeScreenTest {
         compose.onNodeWithText("Laporan Bulanan AI").assertIsDisplayed()
         assertEquals(0, repository.aiReportUnread.value)
     }
+
+    @Test
+    fun payingTheUpcomingBillCountsItOnce() {
+        repository.resetAllLocalData(false)
+        compose.onNodeWithText("Bayar").performScrollTo().performClick()
+        compose.onNodeWithText(AppDataRepository.formatRupiah(-350_000L)).performScrollTo().assertIsDisplayed()
+        assertEquals(listOf(350_000L), repository.transactions.value.filter { it.isExpense }.map { it.amount })
+        assertEquals(350_000L, repository.expense.value)
+        assertEquals(-350_000L, repository.balance.value)
+
+        repository.payUpcomingIndiHome()
+        assertEquals(1, repository.transactions.value.size)
+        assertEquals(-350_000L, repository.balance.value)
+    }
 }
