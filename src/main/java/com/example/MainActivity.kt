@@ -142,8 +142,8 @@ class MainActivity : ComponentActivity() {
         val repository = AppDataRepository.getInstance()
         repository.initDatabase(applicationContext)
 
-        // Tangkap gambar atau teks yang dibagikan dari aplikasi lain.
-        handleSharedImage(intent)
+        // Tangkap gambar atau teks yang dibagikan dari aplikasi lain (sekali, tidak saat dipulihkan).
+        if (savedInstanceState == null) handleSharedImage(intent)
 
         // Pastikan penjadwalan AI aktif.
         AiScheduler.ensureScheduled(applicationContext)

@@ -115,6 +115,7 @@ object ReceiptScan {
                         .addOnSuccessListener { cont.resume(it.text) }
                         .addOnFailureListener { cont.resume("") }
                 }
+                recognizer.close()
                 // This also covers OCR failure, because the failure listener resumes with an empty
                 // string.
                 if (teks.isBlank()) return false

@@ -12,6 +12,7 @@ import com.example.work.PemicuBangun
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.util.regex.Pattern
 
@@ -38,6 +39,7 @@ class AturAINotificationListenerService : NotificationListenerService() {
     override fun onDestroy() {
         pemicuBangun?.lepas()
         pemicuBangun = null
+        serviceScope.cancel()
         super.onDestroy()
     }
 

@@ -503,11 +503,11 @@ class GeminiApiService {
     private fun parseReceiptFallback(ocrText: String): ScannedReceiptData {
         // This reads dotted amounts or plain runs of 4-7 digits, removes the dots, and keeps
         // values between 5,000 and 50,000,000. The largest wins, so "45.000" and "50.000" give
-        // 50000. When none fits, a fixed default amount is used.
+        // 50000. When none fits, the amount is 0.
         val amount = Regex("\\b\\d{1,3}(?:\\.\\d{3})+|\\b\\d{4,7}\\b").findAll(ocrText)
             .mapNotNull { it.value.replace(".", "").toLongOrNull() }
             .filter { it in 5000L..50_000_000L }
-            .maxOrNull() ?: 184500L
+            .maxOrNull() ?: 0L
         // The first keyword hit wins, so order matters. Matches are plain substrings with case
         // ignored.
         val merchant = when {
@@ -609,6 +609,7 @@ class GeminiApiService {
         var total = 0L
         var grup = 0L
         var angka = 0L
+        var setengah = false
         for (k in kata) {
             when (k) {
                 "satu", "se" -> { angka += 1 }
@@ -626,11 +627,12 @@ class GeminiApiService {
                 "puluh" -> { angka = if (angka > 0) angka * 10 else 10 }
                 "ratus" -> { grup += if (angka > 0) angka * 100 else 100; angka = 0 }
                 "seratus" -> { grup += 100; angka = 0 }
-                "ribu", "rb" -> { val p = grup + angka; val pp = if (p > 0) p else 1; total += pp * 1000; grup = 0; angka = 0 }
+                "ribu", "rb" -> { val p = grup + angka; val pp = if (p > 0 || setengah) p else 1; total += pp * 1000 + (if (setengah) 500 else 0); grup = 0; angka = 0; setengah = false }
                 "sejuta" -> { total += 1000000; grup = 0; angka = 0 }
-                "juta", "jt" -> { val p = grup + angka; val pp = if (p > 0) p else 1; total += pp * 1000000; grup = 0; angka = 0 }
+                "juta", "jt" -> { val p = grup + angka; val pp = if (p > 0 || setengah) p else 1; total += pp * 1000000 + (if (setengah) 500000 else 0); grup = 0; angka = 0; setengah = false }
                 "seribu" -> { total += 1000; grup = 0; angka = 0 }
-                "setengah" -> { angka += 500 }
+                // Half of the multiplier that follows: "setengah juta" gives 500000, "satu setengah juta" 1500000.
+                "setengah" -> { setengah = true }
                 // "nol", "kosong", "rupiah" dan token tak dikenal diabaikan.
             }
         }

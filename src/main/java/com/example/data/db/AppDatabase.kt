@@ -37,6 +37,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // An upgrade with no registered migration drops and recreates every table, losing
                 // stored data.
                 val instance = Room.databaseBuilder(

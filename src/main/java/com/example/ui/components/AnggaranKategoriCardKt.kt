@@ -132,7 +132,7 @@ fun KartuAnggaranKategori(
         val amountInput = remember(editing) {
             // The input is prefilled from any saved limit, so editing starts from the current
             // value. With no limit it starts empty.
-            mutableStateOf(limitsState.value[editing]?.toString() ?: "")
+            mutableStateOf(limitsState.value[selectedCategory.value]?.toString() ?: "")
         }
         AlertDialog(
             onDismissRequest = { categoryToEdit.value = null },

@@ -61,6 +61,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -128,8 +129,8 @@ fun AddTransactionScreen(
     val calendar = remember { Calendar.getInstance() }
     val dateFormat = remember { SimpleDateFormat("dd MMM yyyy", Locale("id", "ID")) }
     val today = remember { dateFormat.format(calendar.time) }
-    // date holds display text only. The default starts with "Hari Ini, " and a dialog pick uses
-    // the "EEE, dd MMM yyyy" pattern, so the two states produce different strings.
+    // date holds display text. The default starts with "Hari Ini, " and a dialog pick uses the
+    // "EEE, dd MMM yyyy" pattern; after ", " both hold the "dd MMM yyyy" date that is saved.
     var date by remember { mutableStateOf("Hari Ini, $today") }
     var showDatePicker by remember { mutableStateOf(false) }
     var showAccountSheet by remember { mutableStateOf(false) }
@@ -254,7 +255,8 @@ fun AddTransactionScreen(
                                 // twice: once as selectedAccount and once, possibly rewritten, as
                                 // detectedAccount. The category string is passed as chosen, not
                                 // the normalised budgetCategory. A blank note is sent as null, not
-                                // as an empty string.
+                                // as an empty string. The date is the shown date without its day
+                                // prefix ("Hari Ini, " or the weekday).
                                 repository.addTransaction(
                                     title,
                                     selectedAccount,
@@ -265,6 +267,7 @@ fun AddTransactionScreen(
                                     TransactionSource.MANUAL,
                                     "Manual • Input Pengguna",
                                     if (note.isBlank()) null else note,
+                                    date.substringAfter(", "),
                                 )
                                 onBack()
                             }
@@ -637,17 +640,21 @@ fun AddTransactionScreen(
                             showDatePicker = false
                         }
                     }
-                    val dialog = DatePickerDialog(
+                    val dialog = remember { DatePickerDialog(
                         context,
                         dateSetListener,
                         now.get(Calendar.YEAR),
                         now.get(Calendar.MONTH),
                         now.get(Calendar.DAY_OF_MONTH),
-                    )
+                    ) }
                     // Closing the dialog by back, outside tap or after a pick clears the flag, so
                     // the dialog is not shown again on the next composition.
                     dialog.setOnDismissListener(remember { DialogInterface.OnDismissListener { showDatePicker = false } })
-                    dialog.show()
+                    // One dialog per opening, shown once and dismissed when it leaves the composition.
+                    DisposableEffect(dialog) {
+                        dialog.show()
+                        onDispose { dialog.dismiss() }
+                    }
                 }
             }
 

@@ -165,6 +165,8 @@ class AiJobsTest {
     fun withoutTheSettingOrOnServerErrorsTheLocalParsersAnswer() = runBlocking {
         val local = "Saya mengerti: \"halo\""
         status = 500
+        // A receipt text with no amount in range gets none, not a made-up one.
+        assertEquals(0L, GeminiApiService.getInstance().parseReceiptText("TOKO MAJU\nTerima kasih")!!.amount)
         for (step in 0..1) {
             val parsed = GeminiApiService.getInstance().parseNotificationText("Dibagikan", "Transfer Rp 150.000 ke Budi", "")
             assertEquals(150000L, parsed.amount)
@@ -172,6 +174,7 @@ class AiJobsTest {
             // Then with no setting and no key: nothing reaches any server.
             prefs.edit().remove(AiProxy.PREF_BASE_URL).remove("gemini_api_key").commit()
         }
-        assertEquals(3, hits.size)
+        assertEquals(4, hits.size)
+        assertEquals(500_000L, GeminiApiService.getInstance().parseVoiceText("bayar kos setengah juta")!!.amount)
     }
 }

@@ -1,6 +1,8 @@
 package com.example.ui.screens
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp", instrumentedPackages = ["sandbox.ui"])
@@ -66,6 +72,20 @@ class AddTransactionScreenTest {
         assertEquals(TransactionSource.MANUAL, tx.inputSource)
         assertEquals(50_000L, repository.expense.value)
         assertTrue(closed)
+    }
+
+    @Test
+    fun aDatePickedInTheDialogIsTheSavedDate() {
+        compose.onNodeWithText("Pilih").performClick()
+        compose.waitForIdle()
+        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        dialog.updateDate(2026, Calendar.JANUARY, 5)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        compose.onNodeWithText("Ketik Nominal Transaksi").performTextInput("12000")
+        compose.onNodeWithText("Simpan Entri").performClick()
+
+        val picked = Calendar.getInstance().apply { set(2026, Calendar.JANUARY, 5) }
+        assertEquals(SimpleDateFormat("dd MMM yyyy", Locale("id", "ID")).format(picked.time), repository.transactions.value.single().date)
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.AnggaranKategori
 import com.example.data.AppDataRepository
 import com.example.model.TransactionSource
 import com.example.ui.composeRules
@@ -64,6 +65,15 @@ class FinanceScreenTest {
 
         compose.onNodeWithText("Bulan Ini").performClick()
         compose.onNodeWithText("Rp750.000").assertExists()
+    }
+
+    @Test
+    fun budgetDialogFromTheHeaderStartsFromTheChosenCategorysLimit() {
+        AnggaranKategori.DAFTAR.forEach { AnggaranKategori.atur(context, it, 200_000L) }
+        compose.onNodeWithText("Atur").performScrollTo().performClick()
+        compose.onNodeWithText("Simpan").performClick()
+        assertEquals(200_000L, AnggaranKategori.limit.value[AnggaranKategori.DAFTAR.first()])
+        AnggaranKategori.clearAll(context)
     }
 
     @Test
