@@ -2,6 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -90,10 +91,15 @@ class HomeScreenTest {
         assertEquals(0, repository.aiReportUnread.value)
     }
 
+    /** The dashboard charts are mapped off the main thread, so a reset or payment reaches the screen a moment later. */
+    private fun shows(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun payingTheUpcomingBillCountsItOnce() {
         repository.resetAllLocalData(false)
+        shows("Bayar")
         compose.onNodeWithText("Bayar").performScrollTo().performClick()
+        shows(AppDataRepository.formatRupiah(-350_000L))
         compose.onNodeWithText(AppDataRepository.formatRupiah(-350_000L)).performScrollTo().assertIsDisplayed()
         assertEquals(listOf(350_000L), repository.transactions.value.filter { it.isExpense }.map { it.amount })
         assertEquals(350_000L, repository.expense.value)
