@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDataRepository
 import com.example.data.ai.AiProxy
 import com.example.data.eventually
+import com.example.ui.shows
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -50,8 +51,6 @@ class MainActivityTest {
         compose.waitForIdle()
     }
 
-    private fun shows(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun back() {
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
@@ -66,8 +65,8 @@ class MainActivityTest {
     @Test
     fun startsOnHomeAndEachBottomTabOpensItsScreen() {
         launch()
-        shows("AturAI")
-        shows("Catat Transaksi")
+        compose.shows("AturAI")
+        compose.shows("Catat Transaksi")
         for ((tab, title, content) in listOf(
             Triple("Keuangan", "AturAI Finance", "Bulan Ini"),
             Triple("Agenda", "AturAI Executive", "Daftar Agenda"),
@@ -76,8 +75,8 @@ class MainActivityTest {
             Triple("Beranda", "AturAI", "Catat Transaksi")
         )) {
             compose.onAllNodesWithText(tab).onFirst().performClick()
-            shows(title)
-            shows(content)
+            compose.shows(title)
+            compose.shows(content)
         }
     }
 
@@ -85,13 +84,13 @@ class MainActivityTest {
     fun backClosesTheModalFirstThenReturnsToBeranda() {
         launch()
         compose.onNodeWithText("Catat Transaksi").performClick()
-        shows("Tambah Transaksi")
+        compose.shows("Tambah Transaksi")
         back()
-        shows("Catat Transaksi")
+        compose.shows("Catat Transaksi")
         compose.onAllNodesWithText("Agenda").onFirst().performClick()
-        shows("AturAI Executive")
+        compose.shows("AturAI Executive")
         back()
-        shows("Catat Transaksi")
+        compose.shows("Catat Transaksi")
         assertEquals(0, compose.onAllNodesWithText("AturAI Executive").fetchSemanticsNodes().size)
     }
 
@@ -100,11 +99,11 @@ class MainActivityTest {
         repository.initDatabase(app)
         repository.setAppPin(app, "2468")
         scenario = ActivityScenario.launch(Intent(app, MainActivity::class.java))
-        shows("AturAI Terkunci")
+        compose.shows("AturAI Terkunci")
         assertEquals(0, compose.onAllNodesWithText("Catat Transaksi").fetchSemanticsNodes().size)
         compose.onNodeWithText("PIN").performTextInput("2468")
         compose.onNodeWithText("Buka Kunci").performClick()
-        shows("Catat Transaksi")
+        compose.shows("Catat Transaksi")
     }
 
     @Test
@@ -113,8 +112,8 @@ class MainActivityTest {
             .putExtra(Intent.EXTRA_TEXT, "Transfer Rp 150.000 ke Budi berhasil"))
         val pending = eventually({ repository.notificationLogs.value.filter { it.status == "MENUNGGU" } }) { it.isNotEmpty() }
         assertEquals(listOf(150_000L), pending.map { it.amount })
-        shows("AturAI Intelligence")
-        shows("Abaikan Semua")
+        compose.shows("AturAI Intelligence")
+        compose.shows("Abaikan Semua")
     }
 
     @Test
@@ -143,7 +142,7 @@ class MainActivityTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images))
             val pending = eventually({ repository.notificationLogs.value.filter { it.status == "MENUNGGU" } }) { it.size >= 2 }
             assertEquals(listOf(64_000L, 64_000L), pending.map { it.amount })
-            shows("Abaikan Semua")
+            compose.shows("Abaikan Semua")
         } finally {
             app.getSharedPreferences("aturai_prefs", Context.MODE_PRIVATE).edit().remove(AiProxy.PREF_BASE_URL).commit()
             server.stop(0)

@@ -2,7 +2,6 @@ package com.example.ui.screens
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDataRepository
 import com.example.model.TransactionSource
 import com.example.ui.composeRules
+import com.example.ui.shows
 import com.example.ui.theme.AturAITheme
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -91,15 +91,12 @@ class HomeScreenTest {
         assertEquals(0, repository.aiReportUnread.value)
     }
 
-    /** The dashboard charts are mapped off the main thread, so a reset or payment reaches the screen a moment later. */
-    private fun shows(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun payingTheUpcomingBillCountsItOnce() {
         repository.resetAllLocalData(false)
-        shows("Bayar")
+        compose.shows("Bayar")
         compose.onNodeWithText("Bayar").performScrollTo().performClick()
-        shows(AppDataRepository.formatRupiah(-350_000L))
+        compose.shows(AppDataRepository.formatRupiah(-350_000L))
         compose.onNodeWithText(AppDataRepository.formatRupiah(-350_000L)).performScrollTo().assertIsDisplayed()
         assertEquals(listOf(350_000L), repository.transactions.value.filter { it.isExpense }.map { it.amount })
         assertEquals(350_000L, repository.expense.value)

@@ -1,7 +1,6 @@
 package com.example.ui.screens
 
 import android.app.Application
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.AppDatabase
 import com.example.data.db.TransactionEntity
 import com.example.ui.composeRules
+import com.example.ui.shows
 import com.example.ui.theme.AturAITheme
 import com.example.work.LaporanBulanan
 import java.text.SimpleDateFormat
@@ -51,7 +51,7 @@ class LaporanBulananDialogTest {
         compose.onNodeWithText("Bulan ini").performClick()
         val c = Calendar.getInstance()
         val title = "Laporan " + LaporanBulanan.namaBulan(c.get(Calendar.YEAR), c.get(Calendar.MONTH))
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.shows(title)
         compose.onNodeWithText("• Pengeluaran terbesar: Hiburan Rp25.000.").assertExists()
         assertEquals(listOf(title), LaporanBulanan.daftar(context).map { it.judul })
     }
