@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.AgendaEntity
 import com.example.data.db.AppDatabase
@@ -35,6 +36,8 @@ fun <T> eventually(read: suspend () -> T, done: (T) -> Boolean): T {
     while (true) {
         val value = runBlocking { read() }
         if (done(value) || System.currentTimeMillis() > until) return value
+        // Work that resumes on the main thread (Dispatchers.Main) goes on only while its looper idles.
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }
