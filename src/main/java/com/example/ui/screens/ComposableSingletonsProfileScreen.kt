@@ -53,7 +53,7 @@ object ComposableSingletonsProfileScreen {
      * constants and the theme. Anything that depends on screen state has to be passed in by the
      * caller instead of being captured here.
      */
-    internal val `lambda$-1202738091`: @Composable () -> Unit = {
+    internal val proMemberBadge: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -80,7 +80,7 @@ object ComposableSingletonsProfileScreen {
      * This icon stands alone with no visible label, so its contentDescription is the only thing
      * accessibility services can announce.
      */
-    internal val `lambda$-223059027`: @Composable () -> Unit = {
+    internal val editProfileIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = "Edit Profil",
@@ -89,7 +89,7 @@ object ComposableSingletonsProfileScreen {
         )
     }
 
-    internal val `lambda$-374271902`: @Composable () -> Unit = {
+    internal val batteryOptimalBadge: @Composable () -> Unit = {
         Text(
             text = "Optimal",
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
@@ -103,7 +103,7 @@ object ComposableSingletonsProfileScreen {
      * The three feature chips share one layout: 8dp side padding, a 12dp icon, a 4dp gap and 10sp
      * text. Change them together so the chips stay aligned.
      */
-    internal val `lambda$-802468725`: @Composable () -> Unit = {
+    internal val receiptOcrChip: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -129,7 +129,7 @@ object ComposableSingletonsProfileScreen {
      * Arrangement.spacedBy adds the 4dp only between children, never before the first or after the
      * last.
      */
-    internal val `lambda$2099141044`: @Composable () -> Unit = {
+    internal val voiceInputChip: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -149,7 +149,7 @@ object ComposableSingletonsProfileScreen {
         }
     }
 
-    internal val `lambda$1232619219`: @Composable () -> Unit = {
+    internal val agendaSplitterChip: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -173,7 +173,7 @@ object ComposableSingletonsProfileScreen {
      * The RowScope receiver lets this be passed where a row-scoped content slot is expected, such
      * as a Material3 button's content.
      */
-    internal val `lambda$912773194`: @Composable RowScope.() -> Unit = {
+    internal val updateApiKeyButton: @Composable RowScope.() -> Unit = {
         Text(
             text = "Perbarui",
             color = primaryEmerald,
@@ -185,7 +185,7 @@ object ComposableSingletonsProfileScreen {
      * Top alignment keeps the icon level with the first line when the long notice wraps to several
      * lines. CenterVertically would drift it toward the middle of the paragraph.
      */
-    internal val `lambda$686706019`: @Composable () -> Unit = {
+    internal val dataPrivacyNote: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(10.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -205,7 +205,7 @@ object ComposableSingletonsProfileScreen {
         }
     }
 
-    internal val `lambda$-861911842`: @Composable () -> Unit = {
+    internal val exportDataTile: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(10.dp)) {
             // Clip comes before background so the fill is cut to the 8dp rounded corners. In the
             // reverse order the square background would show past the corners.
@@ -244,7 +244,7 @@ object ComposableSingletonsProfileScreen {
      * This mirrors the export tile above, changing only the icon, tint and text, so both tiles
      * keep the same size in a row.
      */
-    internal val `lambda$-32077753`: @Composable () -> Unit = {
+    internal val importDataTile: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(10.dp)) {
             Box(
                 modifier = Modifier
@@ -279,7 +279,7 @@ object ComposableSingletonsProfileScreen {
      * The padding sits inside the Text's own modifier, so the chip's tappable or tinted area grows
      * by 10dp horizontally and 4dp vertically around the label.
      */
-    internal val `lambda$1563051306`: @Composable () -> Unit = {
+    internal val unblockAppChip: @Composable () -> Unit = {
         Text(
             text = "Lepas",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -289,11 +289,11 @@ object ComposableSingletonsProfileScreen {
         )
     }
 
-    internal val `lambda$-90668154`: @Composable () -> Unit = {
+    internal val blockedKeywordPlaceholder: @Composable () -> Unit = {
         Text("e.g. promo, iklan, grup abc")
     }
 
-    internal val `lambda$-811176209`: @Composable RowScope.() -> Unit = {
+    internal val addKeywordButton: @Composable RowScope.() -> Unit = {
         Text("Tambah", fontWeight = FontWeight.Bold)
     }
 
@@ -301,7 +301,7 @@ object ComposableSingletonsProfileScreen {
      * SemiBold with labelMedium makes this option stand out from the Bold labelSmall chips
      * elsewhere on the screen.
      */
-    internal val `lambda$1565386852`: @Composable () -> Unit = {
+    internal val filterSensitivityBadge: @Composable () -> Unit = {
         Text(
             text = "Sedang (Default)",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
@@ -315,7 +315,7 @@ object ComposableSingletonsProfileScreen {
      * No tint is given, so the icon uses the surrounding content color. Inside a button it matches
      * the label's color automatically.
      */
-    internal val `lambda$-1395606135`: @Composable RowScope.() -> Unit = {
+    internal val clearLocalDataButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.DeleteSweep,
             contentDescription = null,
@@ -333,7 +333,7 @@ object ComposableSingletonsProfileScreen {
      * Arrangement.Center matters only when the row is given more width than its content; with
      * wrap-content width it has no visible effect.
      */
-    internal val `lambda$-1102862007`: @Composable () -> Unit = {
+    internal val lockAppNowButton: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Center,
@@ -361,7 +361,7 @@ object ComposableSingletonsProfileScreen {
      * The 16dp icon is smaller than the 18dp used in the larger delete action above, matching this
      * secondary button's default text size.
      */
-    internal val `lambda$-1960455491`: @Composable RowScope.() -> Unit = {
+    internal val emptyAllDataButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.ClearAll,
             contentDescription = null,
@@ -371,14 +371,14 @@ object ComposableSingletonsProfileScreen {
         Text("Kosongkan Semua Data (Empty State)")
     }
 
-    internal val `lambda$-1069466858`: @Composable RowScope.() -> Unit = {
+    internal val resetCancelButton: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
 
     /**
      * The 48dp circle around a 28dp icon leaves (48 - 28) / 2 = 10dp of colored ring on each side.
      */
-    internal val `lambda$615740058`: @Composable () -> Unit = {
+    internal val resetDialogIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .size(48.dp)
@@ -395,7 +395,7 @@ object ComposableSingletonsProfileScreen {
         }
     }
 
-    internal val `lambda$2125761883`: @Composable () -> Unit = {
+    internal val resetDialogTitle: @Composable () -> Unit = {
         Text("Reset / Kosongkan Data Lokal", textAlign = TextAlign.Center)
     }
 
@@ -403,7 +403,7 @@ object ComposableSingletonsProfileScreen {
      * The two bullet lines describe the two reset choices offered by the dialog. Keep the wording
      * in step with the actions the dialog's buttons perform.
      */
-    internal val `lambda$-659183588`: @Composable () -> Unit = {
+    internal val resetOptionsText: @Composable () -> Unit = {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 text = "Pilih jenis tindakan reset data lokal yang ingin kamu lakukan:",
@@ -423,18 +423,18 @@ object ComposableSingletonsProfileScreen {
         }
     }
 
-    internal val `lambda$-2138884432`: @Composable RowScope.() -> Unit = {
+    internal val savePinButton: @Composable RowScope.() -> Unit = {
         Text("Simpan PIN")
     }
 
-    internal val `lambda$-648529985`: @Composable RowScope.() -> Unit = {
+    internal val pinCancelButton: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
 
     /**
      * No size modifier is given, so the icon takes Material's default 24dp.
      */
-    internal val `lambda$-367354301`: @Composable () -> Unit = {
+    internal val pinDialogIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
@@ -442,55 +442,55 @@ object ComposableSingletonsProfileScreen {
         )
     }
 
-    internal val `lambda$-935326524`: @Composable () -> Unit = {
+    internal val pinDialogTitle: @Composable () -> Unit = {
         Text("Atur PIN Aplikasi")
     }
 
-    internal val `lambda$-1672115755`: @Composable () -> Unit = {
+    internal val newPinLabel: @Composable () -> Unit = {
         Text("PIN baru")
     }
 
-    internal val `lambda$564306508`: @Composable () -> Unit = {
+    internal val repeatPinLabel: @Composable () -> Unit = {
         Text("Ulangi PIN")
     }
 
-    internal val `lambda$-1835997041`: @Composable RowScope.() -> Unit = {
+    internal val saveProfileButton: @Composable RowScope.() -> Unit = {
         Text("Simpan")
     }
 
-    internal val `lambda$-345642594`: @Composable RowScope.() -> Unit = {
+    internal val editProfileCancelButton: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
 
-    internal val `lambda$-632439133`: @Composable () -> Unit = {
+    internal val editProfileDialogTitle: @Composable () -> Unit = {
         Text("Edit Profil Pengguna")
     }
 
-    internal val `lambda$-1369228364`: @Composable () -> Unit = {
+    internal val fullNameLabel: @Composable () -> Unit = {
         Text("Nama Lengkap")
     }
 
-    internal val `lambda$867193899`: @Composable () -> Unit = {
+    internal val emailLabel: @Composable () -> Unit = {
         Text("Alamat Email")
     }
 
-    internal val `lambda$-1074915156`: @Composable () -> Unit = {
+    internal val phoneLabel: @Composable () -> Unit = {
         Text("Nomor HP / WhatsApp")
     }
 
-    internal val `lambda$-730351797`: @Composable () -> Unit = {
+    internal val phonePlaceholder: @Composable () -> Unit = {
         Text("0812-3456-7890")
     }
 
-    internal val `lambda$1093189243`: @Composable RowScope.() -> Unit = {
+    internal val accountsDoneButton: @Composable RowScope.() -> Unit = {
         Text("Selesai & Tutup", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-329551742`: @Composable () -> Unit = {
+    internal val accountsDialogTitle: @Composable () -> Unit = {
         Text("Kelola Sumber Dana")
     }
 
-    internal val `lambda$696720050`: @Composable () -> Unit = {
+    internal val deleteAccountIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = "Hapus",
@@ -499,23 +499,23 @@ object ComposableSingletonsProfileScreen {
         )
     }
 
-    internal val `lambda$-1066340973`: @Composable () -> Unit = {
+    internal val accountNameLabel: @Composable () -> Unit = {
         Text("Nama Bank / E-Wallet")
     }
 
-    internal val `lambda$-306206734`: @Composable () -> Unit = {
+    internal val accountNamePlaceholder: @Composable () -> Unit = {
         Text("mis. BRI, SeaBank, DANA")
     }
 
-    internal val `lambda$1170081290`: @Composable () -> Unit = {
+    internal val accountNoteLabel: @Composable () -> Unit = {
         Text("Catatan / No. Rekening (Opsional)")
     }
 
-    internal val `lambda$1514644649`: @Composable () -> Unit = {
+    internal val accountNotePlaceholder: @Composable () -> Unit = {
         Text("mis. Utama / Tabungan")
     }
 
-    internal val `lambda$-129233431`: @Composable RowScope.() -> Unit = {
+    internal val addAccountButton: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = null,
@@ -525,19 +525,19 @@ object ComposableSingletonsProfileScreen {
         Text("Tambah Sumber Dana", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1230222259`: @Composable RowScope.() -> Unit = {
+    internal val saveBudgetButton: @Composable RowScope.() -> Unit = {
         Text("Simpan Target")
     }
 
-    internal val `lambda$260132188`: @Composable RowScope.() -> Unit = {
+    internal val budgetCancelButton: @Composable RowScope.() -> Unit = {
         Text("Batal")
     }
 
-    internal val `lambda$-26664351`: @Composable () -> Unit = {
+    internal val budgetDialogTitle: @Composable () -> Unit = {
         Text("Atur Anggaran Bulanan")
     }
 
-    internal val `lambda$1159990543`: @Composable () -> Unit = {
+    internal val noLimitPlaceholder: @Composable () -> Unit = {
         Text("Tanpa batas")
     }
 
@@ -545,7 +545,7 @@ object ComposableSingletonsProfileScreen {
      * The text is fixed white rather than a theme color, so it does not change with the light or
      * dark scheme and depends on the container behind it for contrast.
      */
-    internal val `lambda$-980543528`: @Composable RowScope.() -> Unit = {
+    internal val messageOkButton: @Composable RowScope.() -> Unit = {
         Text("OK", color = Color.White)
     }
 }
