@@ -390,7 +390,7 @@ fun AddTransactionScreen(
                                 color = MaterialTheme.colorScheme.onSurface,
                                 fontWeight = FontWeight.Bold,
                             ),
-                            label = { amountPlaceholder() },
+                            label = { amountLabel() },
                             placeholder = { zeroText() },
                             trailingIcon = {
                                 if (amountText.isNotEmpty()) {
@@ -398,7 +398,7 @@ fun AddTransactionScreen(
                                         amountText = ""
                                         amount = 0L
                                     }) {
-                                        deleteLabel()
+                                        clearAmountIcon()
                                     }
                                 }
                             },
@@ -1124,7 +1124,7 @@ fun AddTransactionScreen(
     }
 }
 
-// The older form's slot contents, used by the form above.
+// Slot contents used by the form above.
 
 /**
  * Declared on RowScope so it can only be called inside a row content lambda, where the icon,
@@ -1140,7 +1140,7 @@ fun RowScope.saveEntryButton() {
 }
 
 @Composable
-fun amountPlaceholder() {
+fun amountLabel() {
     Text("Ketik Nominal Transaksi")
 }
 
@@ -1215,6 +1215,6 @@ fun RowScope.closeButton() {
 }
 
 @Composable
-fun deleteLabel() {
+fun clearAmountIcon() {
     Icon(Icons.Default.Delete, contentDescription = "Hapus", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.outline)
 }

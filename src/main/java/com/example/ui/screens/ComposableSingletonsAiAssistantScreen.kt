@@ -221,7 +221,7 @@ internal fun renderDraftExtractionSection() = Row(
  * content above.
  */
 @Composable
-internal fun AnimatedVisibilityScope.renderRoundedDivider() = Surface(
+internal fun AnimatedVisibilityScope.renderPromptPanel() = Surface(
     Modifier.fillMaxWidth().padding(top = 4.dp),
     RoundedCornerShape(8.dp),
     MaterialTheme.colorScheme.surfaceDim,
@@ -272,7 +272,7 @@ internal fun RowScope.renderIgnoreTextButton() {
 internal fun renderStartLabel() = Text("Mulai")
 
 @Composable
-internal fun renderPrimaryIcon() = Icon(Icons.Filled.Add, null, Modifier.size(14.dp), tint = primaryEmerald)
+internal fun renderAddOptionIcon() = Icon(Icons.Filled.Add, null, Modifier.size(14.dp), tint = primaryEmerald)
 
 @Composable
 internal fun RowScope.renderSaveTextButton() = Text("Simpan")
@@ -316,7 +316,7 @@ internal fun RowScope.renderIgnoreButton() {
  * so whatever sits behind the box shows through and tints the banner.
  */
 @Composable
-internal fun BoxScope.renderFixedColorBox() = Surface(
+internal fun BoxScope.renderDraftExtractionBanner() = Surface(
     Modifier.fillMaxWidth(),
     RoundedCornerShape(12.dp),
     primaryFixed.copy(alpha = 0.35f),
