@@ -119,13 +119,13 @@ fun AturAIApp(repository: AppDataRepository) {
                 onBack = { activeModal = ActiveModal.NONE }
             )
         }
-        // This differs from the SCANNER modal only by isVoice = true, and it is reached from the
+        // This differs from the SCANNER modal only by agendaMode = true, and it is reached from the
         // agenda tab's scanner action.
         ActiveModal.SCANNER_AGENDA -> {
             ScannerScreen(
                 repository = repository,
                 isScanner = false,
-                isVoice = true,
+                agendaMode = true,
                 onBack = { activeModal = ActiveModal.NONE }
             )
         }

@@ -274,7 +274,7 @@ fun AddAgendaScreen(
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(
                             reminderOptions.size,
-                            contentType = ItemContentTypeLookup(NullKey, reminderOptions),
+                            contentType = ItemContentTypeLookup(NoContentTypeReminder, reminderOptions),
                         ) { index ->
                             reminderItem(this, index)
                         }

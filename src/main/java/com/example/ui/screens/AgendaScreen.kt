@@ -151,7 +151,7 @@ fun AgendaScreen(
             items(
                 agendas.size,
                 key = ItemKeyLookup({ (it as AgendaItem).id }, agendas),
-                contentType = ItemContentTypeLookup(NullItemKey, agendas),
+                contentType = ItemContentTypeLookup(NoContentTypeAgenda, agendas),
             ) { index ->
                 with(itemContent) { Content(index) }
             }

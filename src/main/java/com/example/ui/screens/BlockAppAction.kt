@@ -9,7 +9,7 @@ internal class BlockAppAction(
     private val repository: AppDataRepository,
     private val context: Context,
     private val log: NotificationLogItem,
-    private val infoSnackbarDelegate: MutableState<String?>
+    private val infoSnackbarState: MutableState<String?>
 ) : () -> Unit {
     /**
      * The message is set only after blockApp returns, so a throwing call leaves the snackbar
@@ -17,6 +17,6 @@ internal class BlockAppAction(
      */
     override fun invoke() {
         repository.blockApp(context, log.packageName, log.appName)
-        infoSnackbarDelegate.value = "Aplikasi ${log.appName} berhasil diblokir dari pembacaan AI!"
+        infoSnackbarState.value = "Aplikasi ${log.appName} berhasil diblokir dari pembacaan AI!"
     }
 }

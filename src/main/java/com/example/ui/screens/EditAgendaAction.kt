@@ -5,12 +5,12 @@ import com.example.model.AgendaItem
 
 internal class EditAgendaAction(
     private val agenda: AgendaItem,
-    private val editingAgendaDelegate: MutableState<AgendaItem?>
+    private val editingAgendaState: MutableState<AgendaItem?>
 ) : () -> Unit {
     /**
      * Marks this agenda as the one being edited, replacing any earlier choice.
      */
     override fun invoke() {
-        editingAgendaDelegate.value = agenda
+        editingAgendaState.value = agenda
     }
 }

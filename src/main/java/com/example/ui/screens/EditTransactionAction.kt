@@ -5,12 +5,12 @@ import com.example.model.TransactionItem
 
 internal class EditTransactionAction(
     private val transaction: TransactionItem,
-    private val editingTxDelegate: MutableState<TransactionItem?>
+    private val editingTxState: MutableState<TransactionItem?>
 ) : () -> Unit {
     /**
      * Marks this transaction as the one being edited, replacing any earlier choice.
      */
     override fun invoke() {
-        editingTxDelegate.value = transaction
+        editingTxState.value = transaction
     }
 }

@@ -288,7 +288,7 @@ fun FinanceScreen(
             DashboardTransactionRow(tx, badge = if (tx.isVerified) null else {
                 {
                     Surface(shape = CircleShape, color = PrimaryFixed.copy(alpha = 0.35f)) {
-                        composeReviewSection()
+                        composeReviewChipLabel()
                     }
                 }
             })
@@ -304,7 +304,7 @@ fun FinanceScreen(
                     composeCancelButton()
                 }
             },
-            title = { composeDownloadFinanceButton() },
+            title = { composeDownloadFinanceTitle() },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
@@ -450,7 +450,7 @@ fun composeThisMonthLabel() {
 }
 
 @Composable
-fun composeDownloadFinanceButton() {
+fun composeDownloadFinanceTitle() {
     Text("Unduh Laporan Keuangan")
 }
 
@@ -488,7 +488,7 @@ fun RowScope.composeCsvExportButton() {
 }
 
 @Composable
-fun composeReviewSection() {
+fun composeReviewChipLabel() {
     // Small icon-and-label chip in the primary accent colour
     Row(
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),

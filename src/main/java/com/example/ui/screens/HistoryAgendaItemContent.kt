@@ -10,8 +10,8 @@ import com.example.model.AgendaItem
 class HistoryAgendaItemContent(
     private val items: List<Any?>,
     private val repository: AppDataRepository,
-    private val infoSnackbarDelegate: MutableState<String?>,
-    private val editingAgendaDelegate: MutableState<AgendaItem?>
+    private val infoSnackbarState: MutableState<String?>,
+    private val editingAgendaState: MutableState<AgendaItem?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -21,11 +21,11 @@ class HistoryAgendaItemContent(
         // either delegate keeps the remembered actions.
         AgendaDetailCard(
             item,
-            remember(repository, item) { HistoryPayBillAction(repository, item, infoSnackbarDelegate) },
-            remember(repository, item) { ToggleAgendaCompletionAction(repository, item, infoSnackbarDelegate) },
-            remember(item) { NavigateToAgendaLocationAction(item, infoSnackbarDelegate) },
-            remember(item) { ShowAgendaDetailAction(item, infoSnackbarDelegate) },
-            remember(item) { EditAgendaAction(item, editingAgendaDelegate) }
+            remember(repository, item) { HistoryPayBillAction(repository, item, infoSnackbarState) },
+            remember(repository, item) { ToggleAgendaCompletionAction(repository, item, infoSnackbarState) },
+            remember(item) { NavigateToAgendaLocationAction(item, infoSnackbarState) },
+            remember(item) { ShowAgendaDetailAction(item, infoSnackbarState) },
+            remember(item) { EditAgendaAction(item, editingAgendaState) }
         )
     }
 }

@@ -7,13 +7,13 @@ import com.example.model.AgendaItem
 internal class HistoryPayBillAction(
     private val repository: AppDataRepository,
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: MutableState<String?>
+    private val infoSnackbarState: MutableState<String?>
 ) : () -> Unit {
     /**
      * Pays by agenda id; the snackbar text is set only if payBill returns without throwing.
      */
     override fun invoke() {
         repository.payBill(agenda.id)
-        infoSnackbarDelegate.value = "Tagihan ${agenda.title} berhasil dibayar & dicatat di Keuangan!"
+        infoSnackbarState.value = "Tagihan ${agenda.title} berhasil dibayar & dicatat di Keuangan!"
     }
 }

@@ -165,7 +165,7 @@ fun HistoryScreen(
                     items(
                         agendas.size,
                         key = AgendaItemsKey({ (it as AgendaItem).id }, agendas),
-                        contentType = AgendaItemsContentType(AgendaItemsNullKey, agendas),
+                        contentType = AgendaItemsContentType(AgendaItemsNoContentType, agendas),
                     ) { index ->
                         agendaContent(this, index)
                     }
@@ -176,7 +176,7 @@ fun HistoryScreen(
                     items(
                         notificationLogs.size,
                         key = NotificationItemsKey({ (it as NotificationLogItem).id }, notificationLogs),
-                        contentType = NotificationItemsContentType(NotificationItemsNullKey, notificationLogs),
+                        contentType = NotificationItemsContentType(NotificationItemsNoContentType, notificationLogs),
                     ) { index ->
                         notificationContent(this, index)
                     }
@@ -193,7 +193,7 @@ fun HistoryScreen(
                     items(
                         transactions.size,
                         key = TransactionItemsKey({ (it as TransactionItem).id }, transactions),
-                        contentType = TransactionItemsContentType(TransactionItemsNullKey, transactions),
+                        contentType = TransactionItemsContentType(TransactionItemsNoContentType, transactions),
                     ) { index ->
                         transactionContent(this, index)
                     }

@@ -7,8 +7,8 @@ class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Same bounds rule: an index outside items throws from List.get.
-        return contentType(items.get(p1))
+        return contentType(items.get(index))
     }
 }

@@ -7,8 +7,8 @@ class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        // p1 must index into items, otherwise List.get throws IndexOutOfBoundsException.
-        return key(items.get(p1))
+    override fun invoke(index: Int): Any {
+        // index must index into items, otherwise List.get throws IndexOutOfBoundsException.
+        return key(items.get(index))
     }
 }

@@ -118,12 +118,12 @@ fun LaporanBulananDialog(onDismiss: () -> Unit) {
                         modifier = Modifier.horizontalScroll(rememberScrollState()),
                         horizontalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
-                        daftar.forEach { it2 ->
-                            val (ty, tm) = it2.kunci.split("-").map { s -> s.toInt() }
+                        daftar.forEach { laporan ->
+                            val (tahun, bulan) = laporan.kunci.split("-").map { s -> s.toInt() }
                             FilterChip(
-                                selected = it2.kunci == pilih,
-                                onClick = { pilih = it2.kunci },
-                                label = { Text(LaporanBulanan.namaBulan(ty, tm - 1)) }
+                                selected = laporan.kunci == pilih,
+                                onClick = { pilih = laporan.kunci },
+                                label = { Text(LaporanBulanan.namaBulan(tahun, bulan - 1)) }
                             )
                         }
                     }

@@ -13,8 +13,8 @@ class NotificationItemContent(
     private val items: List<Any?>,
     private val repository: AppDataRepository,
     private val context: Context,
-    private val blockedAppsDelegate: State<Map<String, *>>,
-    private val infoSnackbarDelegate: MutableState<String?>
+    private val blockedAppsState: State<Map<String, *>>,
+    private val infoSnackbarState: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,11 +22,11 @@ class NotificationItemContent(
         val item = items[index] as NotificationLogItem
         // Reading the State here ties recomposition to the blocked map; only its keys matter, and
         // values are ignored.
-        val isBlocked = blockedAppsDelegate.value.containsKey(item.packageName)
+        val isBlocked = blockedAppsState.value.containsKey(item.packageName)
         NotifHistoryCard(
             item,
             isBlocked,
-            remember(repository, context, item) { BlockAppAction(repository, context, item, infoSnackbarDelegate) }
+            remember(repository, context, item) { BlockAppAction(repository, context, item, infoSnackbarState) }
         )
     }
 }

@@ -7,12 +7,12 @@ import com.example.model.AgendaItem
 internal class PayBillAction(
     private val repository: AppDataRepository,
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: MutableState<String?>,
+    private val infoSnackbarState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // Payment is recorded before the message, which always reports success using the title
         // captured here.
         repository.payBill(agenda.id)
-        infoSnackbarDelegate.value = "Tagihan ${agenda.title} berhasil dibayar & dicatat di Keuangan!"
+        infoSnackbarState.value = "Tagihan ${agenda.title} berhasil dibayar & dicatat di Keuangan!"
     }
 }

@@ -17,7 +17,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
 import com.example.ui.theme.PrimaryFixed
 
 class ReminderOptionItem(
@@ -40,7 +39,6 @@ class ReminderOptionItem(
         // The when's else branch catches every option not listed, so any other label, not just
         // "H-3", maps to the H-3 text.
         val isSelected: Boolean = reminderState.value == fullOption
-        val shape: Shape = CircleShape
         val tint: Color
         if (isSelected) {
             tint = PrimaryFixed.copy(alpha = 0.45f)
@@ -53,7 +51,7 @@ class ReminderOptionItem(
         val onSelect = remember(fullOption) { ReminderOptionClick(fullOption, reminderState) }
         Surface(
             Modifier.clickable(onClick = onSelect),
-            shape,
+            CircleShape,
             tint,
         ) {
             ReminderOptionLabel(isSelected, option)()

@@ -79,17 +79,16 @@ import java.util.Locale
 
 /**
  * Pemindai kamera. Mode struk: foto → OCR di perangkat → AI → transaksi AI_SCAN.
- * Mode agenda (isVoice = true, dipakai tab Agenda): foto → AI → agenda baru.
+ * Mode agenda (agendaMode = true, dipakai tab Agenda): foto → AI → agenda baru.
  * Tombol Galeri mengirim gambar pilihan ke ReceiptScan (struk masuk Tinjau AI).
  */
 @Composable
 fun ScannerScreen(
     repository: AppDataRepository,
     isScanner: Boolean,
-    isVoice: Boolean = false,
+    agendaMode: Boolean = false,
     onBack: () -> Unit
 ) {
-    val agendaMode = isVoice
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val coroutineScope = rememberCoroutineScope()

@@ -5,12 +5,12 @@ import com.example.model.AgendaItem
 
 internal class ShowAgendaDetailAction(
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: MutableState<String?>
+    private val infoSnackbarState: MutableState<String?>
 ) : () -> Unit {
     /**
      * Only updates the snackbar text; no repository call is made here.
      */
     override fun invoke() {
-        infoSnackbarDelegate.value = "Detail agenda: ${agenda.title}"
+        infoSnackbarState.value = "Detail agenda: ${agenda.title}"
     }
 }

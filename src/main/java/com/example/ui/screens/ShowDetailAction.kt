@@ -5,10 +5,10 @@ import com.example.model.AgendaItem
 
 internal class ShowDetailAction(
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: MutableState<String?>,
+    private val infoSnackbarState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // This only shows a message; timeStart and timeEnd are inserted unformatted.
-        infoSnackbarDelegate.value = "Detail agenda: ${agenda.title} (${agenda.timeStart} - ${agenda.timeEnd})"
+        infoSnackbarState.value = "Detail agenda: ${agenda.title} (${agenda.timeStart} - ${agenda.timeEnd})"
     }
 }

@@ -5,10 +5,10 @@ import com.example.model.AgendaItem
 
 internal class ShowNavigationInfoAction(
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: MutableState<String?>,
+    private val infoSnackbarState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // A null locationOrLink falls back to the literal "Google Maps" in the message.
-        infoSnackbarDelegate.value = "Membuka navigasi ke ${agenda.locationOrLink ?: "Google Maps"}..."
+        infoSnackbarState.value = "Membuka navigasi ke ${agenda.locationOrLink ?: "Google Maps"}..."
     }
 }

@@ -7,7 +7,7 @@ import com.example.model.AgendaItem
 internal class ToggleAgendaCompletionAction(
     private val repository: AppDataRepository,
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: MutableState<String?>
+    private val infoSnackbarState: MutableState<String?>
 ) : () -> Unit {
     /**
      * Toggles by id; the message is set only once toggleAgendaCompletion returns, using the
@@ -15,6 +15,6 @@ internal class ToggleAgendaCompletionAction(
      */
     override fun invoke() {
         repository.toggleAgendaCompletion(agenda.id)
-        infoSnackbarDelegate.value = "Status agenda ${agenda.title} diperbarui!"
+        infoSnackbarState.value = "Status agenda ${agenda.title} diperbarui!"
     }
 }

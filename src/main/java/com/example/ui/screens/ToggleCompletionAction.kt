@@ -7,11 +7,11 @@ import com.example.model.AgendaItem
 internal class ToggleCompletionAction(
     private val repository: AppDataRepository,
     private val agenda: AgendaItem,
-    private val infoSnackbarDelegate: MutableState<String?>,
+    private val infoSnackbarState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke(): Unit {
         // Each call flips the status by id; the message below never states the resulting status.
         repository.toggleAgendaCompletion(agenda.id)
-        infoSnackbarDelegate.value = "Status agenda ${agenda.title} diperbarui!"
+        infoSnackbarState.value = "Status agenda ${agenda.title} diperbarui!"
     }
 }

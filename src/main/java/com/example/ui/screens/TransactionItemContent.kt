@@ -8,16 +8,16 @@ import com.example.model.TransactionItem
 
 class TransactionItemContent(
     private val items: List<Any?>,
-    private val editingTxDelegate: MutableState<TransactionItem?>
+    private val editingTxState: MutableState<TransactionItem?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Any element that is not a TransactionItem throws ClassCastException.
         val tx = items[index] as TransactionItem
-        // The action is recreated only when tx changes, not when editingTxDelegate does.
+        // The action is recreated only when tx changes, not when editingTxState does.
         TransactionCardItem(
             tx,
-            remember(tx) { EditTransactionAction(tx, editingTxDelegate) }
+            remember(tx) { EditTransactionAction(tx, editingTxState) }
         )
     }
 }

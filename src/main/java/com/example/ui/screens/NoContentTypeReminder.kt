@@ -3,8 +3,8 @@
  */
 package com.example.ui.screens
 
-object NullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+object NoContentTypeReminder : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -1,10 +1,10 @@
 package com.example.ui.screens
 
-object NullItemKey : (Any?) -> Nothing? {
+object NoContentTypeAgenda : (Any?) -> Nothing? {
     /**
      * Yields null for every item, whatever its value or type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -1,8 +1,0 @@
-package com.example.ui.screens
-
-/**
- * Yields null for every element, so no item gets an explicit key.
- */
-object NotificationItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(obj: Any?): Nothing? = null
-}
