@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
      * Called from onCreate and onNewIntent. Only SEND text, or SEND/SEND_MULTIPLE images, get
      * through.
      */
-    private fun handleSharedImage(intent: Intent?) {
+    private fun handleSharedContent(intent: Intent?) {
         if (intent == null) return
         val action = intent.action
         if (action != Intent.ACTION_SEND && action != Intent.ACTION_SEND_MULTIPLE) return
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
         repository.initDatabase(applicationContext)
 
         // Tangkap gambar atau teks yang dibagikan dari aplikasi lain (sekali, tidak saat dipulihkan).
-        if (savedInstanceState == null) handleSharedImage(intent)
+        if (savedInstanceState == null) handleSharedContent(intent)
 
         // Pastikan penjadwalan AI aktif.
         AiScheduler.ensureScheduled(applicationContext)
@@ -176,10 +176,10 @@ class MainActivity : ComponentActivity() {
     // Dipanggil saat aplikasi sudah terbuka lalu menerima intent baru (mis. lewat "Bagikan" dari app lain).
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Makes later getIntent calls return this intent, whose action handleSharedImage clears
+        // Makes later getIntent calls return this intent, whose action handleSharedContent clears
         // once it is handled.
         setIntent(intent)
-        handleSharedImage(intent)
+        handleSharedContent(intent)
         if (intent.getBooleanExtra("test_notif", false)) {
             NotificationPermissionHelper.sendTestNotification(applicationContext)
         }

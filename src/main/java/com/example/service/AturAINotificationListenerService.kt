@@ -274,11 +274,11 @@ class AturAINotificationListenerService : NotificationListenerService() {
             val parsed = GeminiApiService.getInstance().parseNotificationText(appLabel, combinedText, packageName)
             
             // Auto-posting hanya bila auto-setujui aktif, akun sumber terdeteksi, dan nominal terbaca
-            val accountType = DeteksiAkun.dariNotifikasi(packageName, appLabel, combinedText)
+            val detectedAccount = DeteksiAkun.dariNotifikasi(packageName, appLabel, combinedText)
             val settingsAutoApprove = PengaturanNotif.autoSetujui(applicationContext)
             // Automatic recording needs all three: the setting on, a detected source account and a
             // positive amount.
-            val boleAuto = settingsAutoApprove && accountType != null && parsed.amount > 0
+            val boleAuto = settingsAutoApprove && detectedAccount != null && parsed.amount > 0
             
             if (boleAuto) {
                 // Simpan otomatis langsung ke buku riwayat
@@ -291,7 +291,7 @@ class AturAINotificationListenerService : NotificationListenerService() {
                     amount = parsed.amount,
                     category = com.example.data.AnggaranKategori.normal(parsed.category),
                     merchant = parsed.merchant,
-                    account = accountType
+                    account = detectedAccount
                 )
             } else {
                 // With auto-approve off, any positive amount waits for approval. Zero or less is

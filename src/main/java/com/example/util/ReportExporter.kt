@@ -98,13 +98,6 @@ object ReportExporter {
         val colCat = margin + 250f
         val colAmt = pageW - margin
 
-        val awaiting = periode
-
-        // data ringkasan sudah terisi per parameter — gunakan langsung
-        val incomeTotal = income
-        val expenseTotal = expense
-        val balanceTotal = balance
-
         val doc = PdfDocument()
         var pageNum = 1
         var pageInfo = PdfDocument.PageInfo.Builder(pageW, pageH, pageNum).create()
@@ -119,7 +112,7 @@ object ReportExporter {
             y = margin + 6f
             canvas.drawText("Laporan Keuangan AturAI", margin, y, titlePaint)
             y += 16f
-            canvas.drawText("Periode: $awaiting", margin, y, subtitlePaint)
+            canvas.drawText("Periode: $periode", margin, y, subtitlePaint)
             y += 12f
             // Evaluated per page, so pages rendered across a minute boundary can show different
             // times.
@@ -128,11 +121,11 @@ object ReportExporter {
             y += 20f
 
             // Ringkasan
-            canvas.drawText("Pemasukan: ${rupiah(incomeTotal)}", margin, y, incomePaint)
-            canvas.drawText("Pengeluaran: ${rupiah(expenseTotal)}", margin + 170f, y, expensePaint)
-            canvas.drawText("Saldo: ${rupiah(balanceTotal)}", margin + 360f, y, boldPaint)
+            canvas.drawText("Pemasukan: ${rupiah(income)}", margin, y, incomePaint)
+            canvas.drawText("Pengeluaran: ${rupiah(expense)}", margin + 170f, y, expensePaint)
+            canvas.drawText("Saldo: ${rupiah(balance)}", margin + 360f, y, boldPaint)
             y += 18f
-            canvas.drawLine(margin, y, pageW - margin.toFloat(), y, linePaint)
+            canvas.drawLine(margin, y, pageW - margin, y, linePaint)
             y += 14f
 
             // Header kolom
@@ -141,7 +134,7 @@ object ReportExporter {
             canvas.drawText("Kategori", colCat, y, boldPaint)
             canvas.drawText("Nominal", colAmt - 70f, y, boldPaint)
             y += 6f
-            canvas.drawLine(margin, y, pageW - margin.toFloat(), y, linePaint)
+            canvas.drawLine(margin, y, pageW - margin, y, linePaint)
             y += 12f
         }
 

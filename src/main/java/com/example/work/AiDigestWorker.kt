@@ -121,14 +121,14 @@ class AiDigestWorker(
                     .map { Pair(it, "(AI)") }
             } else {
                 // Fallback bila Gemini tidak memberi teks: ringkasan dari data lokal.
-                val fb = mutableListOf<Pair<String, String>>()
+                val fallback = mutableListOf<Pair<String, String>>()
                 // The amount is negated so the overspend shows as a positive sum.
-                if (remainingBudget < 0) fb.add(Pair("Pengeluaran melebihi budget ${rupiah(-remainingBudget)}!", "(Data)"))
-                else fb.add(Pair("Sisa budget ${rupiah(remainingBudget)} dari ${rupiah(currentBudgetTarget)}.", "(Data)"))
-                unpaidBills.take(2).forEach { b -> fb.add(Pair("Tagihan: ${b.title} ${rupiah(b.billAmount ?: 0L)} belum dibayar.", "(Data)")) }
-                if (slot == "PAGI" && todayAgendas.isNotEmpty()) fb.add(Pair("${todayAgendas.size} agenda hari ini.", "(Data)"))
-                if (fb.isEmpty()) fb.add(Pair("Pengeluaran total ${rupiah(currentExpense)}.", "(Data)"))
-                fb.toList()
+                if (remainingBudget < 0) fallback.add(Pair("Pengeluaran melebihi budget ${rupiah(-remainingBudget)}!", "(Data)"))
+                else fallback.add(Pair("Sisa budget ${rupiah(remainingBudget)} dari ${rupiah(currentBudgetTarget)}.", "(Data)"))
+                unpaidBills.take(2).forEach { b -> fallback.add(Pair("Tagihan: ${b.title} ${rupiah(b.billAmount ?: 0L)} belum dibayar.", "(Data)")) }
+                if (slot == "PAGI" && todayAgendas.isNotEmpty()) fallback.add(Pair("${todayAgendas.size} agenda hari ini.", "(Data)"))
+                if (fallback.isEmpty()) fallback.add(Pair("Pengeluaran total ${rupiah(currentExpense)}.", "(Data)"))
+                fallback.toList()
             }
 
             // Simpan digest & tampilkan sebagai notifikasi.

@@ -35,7 +35,7 @@ object AiScheduler {
         val wm = workManager(context)
         // KEEP leaves an existing request untouched, so repeated calls do not reset its timing.
         // UPDATE replaces it only when forced.
-        val keyAi = if (force) ExistingPeriodicWorkPolicy.UPDATE else ExistingPeriodicWorkPolicy.KEEP
+        val policy = if (force) ExistingPeriodicWorkPolicy.UPDATE else ExistingPeriodicWorkPolicy.KEEP
         LaporanBulanan.jadwalkan(context)
         val h = intervalHours(context)
         when {
@@ -46,12 +46,12 @@ object AiScheduler {
             h == 0 -> {
                 // The other mode's work is cancelled after the new one is enqueued, so switching
                 // modes leaves only one set of digest workers.
-                scheduleSlot(context, "PAGI", keyAi)
-                scheduleSlot(context, "MALAM", keyAi)
+                scheduleSlot(context, "PAGI", policy)
+                scheduleSlot(context, "MALAM", policy)
                 wm.cancelUniqueWork("ai_digest_INTERVAL")
             }
             else -> {
-                scheduleInterval(context, h, keyAi)
+                scheduleInterval(context, h, policy)
                 wm.cancelUniqueWork("ai_digest_PAGI"); wm.cancelUniqueWork("ai_digest_MALAM")
             }
         }
@@ -81,12 +81,10 @@ object AiScheduler {
         // Zero or negative hours become 1, so a bad value cannot reach the builder.
         val h = if (hours < 1) 1 else hours
         val builder = PeriodicWorkRequest.Builder(AiDigestWorker::class.java, h.toLong(), TimeUnit.HOURS)
-        val pair = "slot" to "INTERVAL"
-        builder.setInputData(workDataOf(pair))
+        builder.setInputData(workDataOf("slot" to "INTERVAL"))
         builder.setConstraints(constraints)
         val req = builder.build()
-        val wm = workManager(context)
-        wm.enqueueUniquePeriodicWork("ai_digest_INTERVAL", policy, req)
+        workManager(context).enqueueUniquePeriodicWork("ai_digest_INTERVAL", policy, req)
     }
 
     /** Periodik 24 jam per-slot pada jam [PAGI=07 / lainnya=20]. */
@@ -96,12 +94,10 @@ object AiScheduler {
         val initial = millisUntilNext(hour)
         val builder = PeriodicWorkRequest.Builder(AiDigestWorker::class.java, 24L, TimeUnit.HOURS)
         builder.setInitialDelay(initial, TimeUnit.MILLISECONDS)
-        val pair = "slot" to slot
-        builder.setInputData(workDataOf(pair))
+        builder.setInputData(workDataOf("slot" to slot))
         builder.setConstraints(constraints)
         val req = builder.build()
-        val wm = workManager(context)
-        wm.enqueueUniquePeriodicWork("ai_digest_$slot", policy, req)
+        workManager(context).enqueueUniquePeriodicWork("ai_digest_$slot", policy, req)
     }
 
     /**

@@ -40,7 +40,7 @@ object PemicuBangun {
     const val JAM = "jam"
     const val KEDUANYA = "keduanya"
 
-    private fun Context.prefs(): SharedPreferences = applicationContext.getSharedPreferences(PREF, 0)
+    private fun Context.prefs(): SharedPreferences = applicationContext.getSharedPreferences(PREF, Context.MODE_PRIVATE)
     private fun hariIni() = LocalDate.now().toString()
 
     fun pemicu(c: Context): String = c.prefs().getString(K_PEMICU, KEDUANYA) ?: KEDUANYA
@@ -73,7 +73,7 @@ object PemicuBangun {
 
     /** Receiver dinamis: catat layar mati, picu slot PAGI saat hp dibuka. */
     class Penerima(private val context: Context) {
-        private val p = context.prefs()
+        private val prefs = context.prefs()
         private var terdaftar = false
 
         private val receiver = object : BroadcastReceiver() {
@@ -88,15 +88,15 @@ object PemicuBangun {
         /** USER_PRESENT = benar-benar BUKA hp. */
         private fun hpDibuka() {
             // Kapan hp terakhir dipakai (dicatat saat layar mati).
-            val dipakai = p.getLong(K_HP_DIPAKAI, 0L)
+            val dipakai = prefs.getLong(K_HP_DIPAKAI, 0L)
             // This is written before the early returns, so the next screen-off always records a
             // time.
-            p.edit().putBoolean(K_HPTERBUKA, true).apply() // ditangkap bila layar nanti mati
+            prefs.edit().putBoolean(K_HPTERBUKA, true).apply() // ditangkap bila layar nanti mati
             // A value of 0 means no screen-off has been recorded yet, so the idle time is unknown.
             if (dipakai <= 0L) return
             // This reads the same key as the digest interval in AiScheduler. Only the
             // morning/evening mode uses this trigger.
-            if (p.getInt("digest_interval_hours", 0) != 0) return
+            if (prefs.getInt("digest_interval_hours", 0) != 0) return
             if (!pakaiBangun(context) || sudahHariIni(context)) return
             val delta = System.currentTimeMillis() - dipakai
             // The product is a Long. With the default of 5 hours, the idle threshold is 18,000,000
@@ -111,12 +111,10 @@ object PemicuBangun {
             tandaiHariIni(context)
             // Sekali-jalan, unik per nama.
             val builder = OneTimeWorkRequest.Builder(AiDigestWorker::class.java)
-            val pairs = arrayOf("slot" to "PAGI", "bangun" to true, "sejak" to dipakai)
-            builder.setInputData(workDataOf(*pairs))
+            builder.setInputData(workDataOf("slot" to "PAGI", "bangun" to true, "sejak" to dipakai))
             builder.setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             val req = builder.build()
-            val wm = AiScheduler.workManager(context)
-            wm.enqueueUniqueWork("ai_digest_bangun", ExistingWorkPolicy.REPLACE, req)
+            AiScheduler.workManager(context).enqueueUniqueWork("ai_digest_bangun", ExistingWorkPolicy.REPLACE, req)
         }
 
         /** Layar mati: catat waktu terakhir hp dipakai bila sebelumnya terbuka. */
@@ -124,8 +122,8 @@ object PemicuBangun {
             // Only the first screen-off after an unlock moves the timestamp. Idle time is
             // therefore measured from the last real use, not from later screen-on/off cycles
             // without an unlock.
-            if (p.getBoolean(K_HPTERBUKA, false)) {
-                p.edit().putLong(K_HP_DIPAKAI, System.currentTimeMillis())
+            if (prefs.getBoolean(K_HPTERBUKA, false)) {
+                prefs.edit().putLong(K_HP_DIPAKAI, System.currentTimeMillis())
                     .putBoolean(K_HPTERBUKA, false).apply()
             }
         }
@@ -145,7 +143,7 @@ object PemicuBangun {
                 terdaftar = true
             }
             // On first use the phone counts as open, so the first screen-off records a usage time.
-            if (!p.contains(K_HPTERBUKA)) p.edit().putBoolean(K_HPTERBUKA, true).apply()
+            if (!prefs.contains(K_HPTERBUKA)) prefs.edit().putBoolean(K_HPTERBUKA, true).apply()
         }
 
         fun lepas() {

@@ -8,7 +8,7 @@ internal class ItemContentTypeLambda(
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), (Any?) -> Any? {
     /**
-     * A non-Number or out-of-range p1 throws here, as for keys.
+     * A non-Number or out-of-range index throws here, as for keys.
      */
-    override fun invoke(p1: Any?) = contentType(items[(p1 as Number).toInt()])
+    override fun invoke(index: Any?) = contentType(items[(index as Number).toInt()])
 }

@@ -8,7 +8,7 @@ internal class ItemKeyLambda(
     private val items: List<Any?>,
 ) : Lambda<Any>(1), (Any?) -> Any {
     /**
-     * p1 must be a Number within items' bounds; otherwise this throws.
+     * index must be a Number within items' bounds; otherwise this throws.
      */
-    override fun invoke(p1: Any?) = key(items[(p1 as Number).toInt()])
+    override fun invoke(index: Any?) = key(items[(index as Number).toInt()])
 }

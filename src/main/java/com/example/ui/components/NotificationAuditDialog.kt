@@ -307,7 +307,7 @@ fun NotificationAuditDialog(
                     items(
                         uniqueLogs.size,
                         key = ItemKeyLambda({ (it as NotificationLogItem).id }, uniqueLogs),
-                        contentType = ItemContentTypeLambda(NullItemKey, uniqueLogs)
+                        contentType = ItemContentTypeLambda(NullContentType, uniqueLogs)
                     ) { index ->
                         NotificationLogItemContent(index, uniqueLogs, repository, context)
                     }

@@ -89,14 +89,14 @@ fun KartuAnggaranKategori(
     val categoryToEdit = remember { mutableStateOf<String?>(null) }
     // `monthFilter` is treated as a 0-based index, so 0 is "Jan" and 11 is "Des".
     val namaBulan = listOf("Jan", "Feb", "Mar", "Apr", "Mei", "Jun", "Jul", "Agu", "Sep", "Okt", "Nov", "Des")
-    var mLabel = "Bulan ini"
+    var monthLabel = "Bulan ini"
     if (monthFilter != null && yearFilter != null) {
         // An out-of-range month keeps "Bulan ini" but still appends the year. For example,
         // monthFilter 12 gives "Bulan ini <year>", while monthFilter 2 gives "Mar <year>".
         if (monthFilter >= 0 && monthFilter < namaBulan.size) {
-            mLabel = namaBulan[monthFilter]
+            monthLabel = namaBulan[monthFilter]
         }
-        mLabel = "$mLabel $yearFilter"
+        monthLabel = "$monthLabel $yearFilter"
     }
 
     Card(
@@ -107,7 +107,7 @@ fun KartuAnggaranKategori(
     ) {
         renderBudgetSummary(
             ringkasan = ringkasan,
-            monthLabel = mLabel,
+            monthLabel = monthLabel,
             categoryToEdit = categoryToEdit
         )
     }
@@ -327,7 +327,7 @@ private fun renderCategoryPicker(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            eachLoop(selectedCategory, amountInput, limits)
+            renderCategoryChips(selectedCategory, amountInput, limits)
         }
         OutlinedTextField(
             value = amountInput.value,
@@ -343,7 +343,7 @@ private fun renderCategoryPicker(
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
-private fun FlowRowScope.eachLoop(
+private fun FlowRowScope.renderCategoryChips(
     selectedCategory: MutableState<String>,
     amountInput: MutableState<String>,
     limits: State<Map<String, Long>>
@@ -362,8 +362,8 @@ private fun FlowRowScope.eachLoop(
     }
 }
 
-private fun filterDigits(amountInput: MutableState<String>, it: String) {
-    amountInput.value = it.filter { ch -> ch.isDigit() }.take(12)
+private fun filterDigits(amountInput: MutableState<String>, input: String) {
+    amountInput.value = input.filter { ch -> ch.isDigit() }.take(12)
 }
 
 private fun saveBudget(
