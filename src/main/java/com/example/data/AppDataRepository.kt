@@ -448,12 +448,12 @@ class AppDataRepository private constructor() {
      * tak disentuh.
      */
     private fun saringAutoHapus(list: List<NotificationLogItem>): List<NotificationLogItem> {
-        val tanpaWaktu = System.currentTimeMillis()
+        val sekarang = System.currentTimeMillis()
         // Data lama sebelum kolom createdAt ada dianggap "sekarang".
         val bersih = list.map {
             // This runs before the day check, so undated entries get stamped even when auto-delete
             // is off. Once stamped, they age out like any other log.
-            if (it.createdAt <= 0L) it.copy(createdAt = tanpaWaktu) else it
+            if (it.createdAt <= 0L) it.copy(createdAt = sekarang) else it
         }
         val hari = _autoHapusLogHari.value
         // Zero or a negative value turns auto-delete off. Only the missing timestamps are filled
@@ -461,7 +461,7 @@ class AppDataRepository private constructor() {
         if (hari <= 0) return bersih
         // Converting to Long before multiplying keeps large day counts from overflowing Int. For
         // example, 7 days gives 7 × 86,400,000 = 604,800,000 ms before now.
-        val batas = tanpaWaktu - hari.toLong() * 24 * 60 * 60 * 1000L
+        val batas = sekarang - hari.toLong() * 24 * 60 * 60 * 1000L
         return bersih.filter { it.status == "MENUNGGU" || it.createdAt >= batas }
     }
 
@@ -787,7 +787,6 @@ class AppDataRepository private constructor() {
                 val txTitle = finalLog.merchant.takeIf { it.isNotBlank() }
                     ?: finalLog.title.takeIf { it.isNotBlank() }
                     ?: "Transaksi Notifikasi"
-                val amount = finalLog.amount
                 val isExpense = finalLog.kind == "PENGELUARAN"
                 
                 // Sesuaikan sumber dana agar sesuai dengan tangkapan notifikasi / scan struk
@@ -804,18 +803,16 @@ class AppDataRepository private constructor() {
                 }
                 // Only the transaction gets "Lainnya". The log keeps its possibly blank category.
                 val finalCategory = activeCat.ifBlank { "Lainnya" }
-                val inputSource = TransactionSource.AI_NOTIF
-                val sourceBadgeText = "Notif • ${finalLog.appName}"
                 
                 addTransaction(
                     title = txTitle,
                     subtitle = "Notifikasi • Disetujui pengguna",
-                    amount = amount,
+                    amount = finalLog.amount,
                     isExpense = isExpense,
                     account = resolvedAccount,
                     category = finalCategory,
-                    inputSource = inputSource,
-                    sourceBadgeText = sourceBadgeText,
+                    inputSource = TransactionSource.AI_NOTIF,
+                    sourceBadgeText = "Notif • ${finalLog.appName}",
                     note = finalLog.text,
                     date = finalLog.date.ifBlank { null },
                     time = finalLog.time.ifBlank { null }
@@ -856,25 +853,24 @@ class AppDataRepository private constructor() {
         if (packageName.isBlank()) return
         val currentMap = _blockedApps.value
         val finalName = appName.ifBlank { packageName }
-        val entry = packageName to finalName
         // Each change publishes a new map instance, so StateFlow emits it. The singleton map is
         // never mutated because later blocks copy it into a LinkedHashMap, which keeps insertion
         // order. Blocking the same package again with the same name yields an equal map and emits
         // nothing.
         _blockedApps.value = if (currentMap.isEmpty()) {
-            Collections.singletonMap(entry.first, entry.second)
+            Collections.singletonMap(packageName, finalName)
         } else {
-            (LinkedHashMap(currentMap) as MutableMap<String, String>).apply {
-                put(entry.first, entry.second)
+            LinkedHashMap(currentMap).apply {
+                put(packageName, finalName)
             }
         }
         // Persisting happens before the logs are filtered. All logs from this package are then
         // dropped, approved ones included.
         simpanBlokirApp(context)
-        val listOld = _notificationLogs.value.filter { item ->
+        val remainingLogs = _notificationLogs.value.filter { item ->
             item.packageName != packageName
         }
-        updateNotificationLogs(listOld)
+        updateNotificationLogs(remainingLogs)
     }
 
     /**
@@ -913,12 +909,12 @@ class AppDataRepository private constructor() {
         val keluarPerKategori = trxBulanIni.filter { it.isExpense }
             .groupBy { it.category }
             .map { it.key to it.value.sumOf { t -> t.amount } }
-            .sortedWith(BuildAiContextComparator1())
+            .sortedWith(BuildAiContextCategoryComparator())
 
         val keluarPerAkun = trxBulanIni.filter { it.isExpense }
             .groupBy { it.account }
             .map { it.key to it.value.sumOf { t -> t.amount } }
-            .sortedWith(BuildAiContextComparator2())
+            .sortedWith(BuildAiContextAccountComparator())
 
         val tagihanBelumBayar = allAgendas.filter { it.isBill && !it.isBillPaid }
         val today = Calendar.getInstance()
@@ -1339,8 +1335,7 @@ class AppDataRepository private constructor() {
             transactions = _transactions.value,
             agendas = _agendas.value
         )
-        val jsonAdapter = backupAdapter.indent("  ")
-        return jsonAdapter.toJson(payload)
+        return backupAdapter.indent("  ").toJson(payload)
     }
 
     fun forceAuditNotification(logId: String) {
@@ -1395,10 +1390,9 @@ class AppDataRepository private constructor() {
 
     fun importJson(json: String): Boolean {
         return try {
-            val jsonAdapter = backupAdapter
             // A null result means false. Malformed JSON throws and is caught below, and false
             // leaves all state untouched.
-            val payload = jsonAdapter.fromJson(json) ?: return false
+            val payload = backupAdapter.fromJson(json) ?: return false
             // Memory is replaced before the database. The try only covers this synchronous part,
             // so errors inside the launched block happen after true has been returned.
             _transactions.value = payload.transactions
@@ -1450,25 +1444,24 @@ class AppDataRepository private constructor() {
         // Any exception thrown here skips every read after it, so those flows keep their field
         // defaults. A malformed blokir_app JSON is one such case.
         try {
-            val p = context.getSharedPreferences("aturai_prefs", Context.MODE_PRIVATE)
-            _userApiKey.value = p.getString("gemini_api_key", "") ?: ""
-            _accentColor.value = p.getString("app_accent_color", "EMERALD") ?: "EMERALD"
-            _themeMode.value = p.getString("app_theme_mode", "TERANG") ?: "TERANG"
-            _userAvatarUri.value = p.getString("user_avatar_uri", null)
-            _userName.value = p.getString("user_name", "") ?: ""
-            _userEmail.value = p.getString("user_email", "") ?: ""
-            _userPhone.value = p.getString("user_phone", "") ?: ""
-            val isLegacyPurged = p.getBoolean("has_purged_legacy_demo_v2", false)
-            // A missing key reads as 0, so a fresh install shows a target of 0 rather than the
-            // 1,500,000 field default.
-            val savedBudgetTarget = p.getLong("monthly_budget_target", 0L)
+            val prefs = context.getSharedPreferences("aturai_prefs", Context.MODE_PRIVATE)
+            _userApiKey.value = prefs.getString("gemini_api_key", "") ?: ""
+            _accentColor.value = prefs.getString("app_accent_color", "EMERALD") ?: "EMERALD"
+            _themeMode.value = prefs.getString("app_theme_mode", "TERANG") ?: "TERANG"
+            _userAvatarUri.value = prefs.getString("user_avatar_uri", null)
+            _userName.value = prefs.getString("user_name", "") ?: ""
+            _userEmail.value = prefs.getString("user_email", "") ?: ""
+            _userPhone.value = prefs.getString("user_phone", "") ?: ""
+            val isLegacyPurged = prefs.getBoolean("has_purged_legacy_demo_v2", false)
+            // A missing key reads as 0, so a fresh install shows a target of 0.
+            val savedBudgetTarget = prefs.getLong("monthly_budget_target", 0L)
             // The 5,000,000 reset applies only until has_purged_legacy_demo_v2 is written below.
             // After that, a saved 5,000,000 is kept as is.
             if (!isLegacyPurged) {
                 // Jika belum melewati penghapusan legacy, pastikan kembalikan ke nol jika nilai usang 5jt masih ada
                 if (savedBudgetTarget == 5_000_000L) {
                     _monthlyBudgetTarget.value = 0L
-                    p.edit().putLong("monthly_budget_target", 0L).apply()
+                    prefs.edit().putLong("monthly_budget_target", 0L).apply()
                 } else {
                     _monthlyBudgetTarget.value = savedBudgetTarget
                 }
@@ -1477,7 +1470,7 @@ class AppDataRepository private constructor() {
             }
             
             // Muat rekening kustom tersimpan dari SharedPreferences
-            val savedAccountsJson = p.getString("custom_accounts", null)
+            val savedAccountsJson = prefs.getString("custom_accounts", null)
             if (!savedAccountsJson.isNullOrBlank()) {
                 try {
                     val jsonArray = JSONArray(savedAccountsJson)
@@ -1515,7 +1508,7 @@ class AppDataRepository private constructor() {
                     
                     // Langsung sinkronkan kembali SharedPreferences agar sampah terbersihkan selamanya
                     if (list.isEmpty()) {
-                        p.edit().remove("custom_accounts").apply()
+                        prefs.edit().remove("custom_accounts").apply()
                     } else {
                         saveAccountsToPrefs(context)
                     }
@@ -1527,42 +1520,42 @@ class AppDataRepository private constructor() {
 
             // Tandai penghapusan masif legacy no-permission agar tidak pernah terulang hantu 5jt
             if (!isLegacyPurged) {
-                p.edit().putBoolean("has_purged_legacy_demo_v2", true).apply()
+                prefs.edit().putBoolean("has_purged_legacy_demo_v2", true).apply()
             }
 
             // apakah data demo lama pernah di-seed ke DB
-            alreadySeeded = p.getBoolean("has_seeded_demo_v1", false)
+            alreadySeeded = prefs.getBoolean("has_seeded_demo_v1", false)
             // Demo mode ends up off whenever loading reaches this line, and the seeding coroutine
             // below switches it off as well.
             isDemoEnabled = false
 
-            val bbRaw = p.getString("blokir_app", "{}") ?: "{}"
-            val bbObj = JSONObject(bbRaw)
-            val bbMap = mutableMapOf<String, String>()
+            val blokirAppRaw = prefs.getString("blokir_app", "{}") ?: "{}"
+            val blokirAppJson = JSONObject(blokirAppRaw)
+            val blokirAppMap = mutableMapOf<String, String>()
             // Stored as a JSON object mapping package to label. A missing label falls back to the
             // package name.
-            bbObj.keys().forEach { bbMap[it] = bbObj.optString(it, it) }
-            _blockedApps.value = bbMap
+            blokirAppJson.keys().forEach { blokirAppMap[it] = blokirAppJson.optString(it, it) }
+            _blockedApps.value = blokirAppMap
 
             // One keyword per line. Lines are trimmed and blank ones dropped, so an empty pref
             // gives an empty list.
-            _blockedKeywords.value = (p.getString("blokir_kata", "") ?: "")
+            _blockedKeywords.value = (prefs.getString("blokir_kata", "") ?: "")
                 .split("\n").map { it.trim() }.filter { it.isNotBlank() }
-            aiReportJson = p.getString("ai_digest", null)
-            _aiReportUnread.value = p.getInt("ai_report_unread", 0)
-            _digestIntervalHours.value = p.getInt("digest_interval_hours", 0)
-            _billReminder.value = p.getBoolean("bill_reminder", true)
-            _agendaReminder.value = p.getBoolean("agenda_reminder", true)
+            aiReportJson = prefs.getString("ai_digest", null)
+            _aiReportUnread.value = prefs.getInt("ai_report_unread", 0)
+            _digestIntervalHours.value = prefs.getInt("digest_interval_hours", 0)
+            _billReminder.value = prefs.getBoolean("bill_reminder", true)
+            _agendaReminder.value = prefs.getBoolean("agenda_reminder", true)
             // Auto-hapus agenda selesai 24 jam: default ON
-            _autoDeleteCompletedAgenda.value = p.getBoolean("auto_delete_completed_agenda_24h", true)
-            _biometricLock.value = p.getBoolean("biometric_lock", true)
+            _autoDeleteCompletedAgenda.value = prefs.getBoolean("auto_delete_completed_agenda_24h", true)
+            _biometricLock.value = prefs.getBoolean("biometric_lock", true)
             // Hash PIN kunci-tampilkan
-            _appPinHash.value = p.getString("app_pin", "") ?: ""
-            _isBalanceHidden.value = p.getBoolean("balance_hidden", false)
+            _appPinHash.value = prefs.getString("app_pin", "") ?: ""
+            _isBalanceHidden.value = prefs.getBoolean("balance_hidden", false)
             // Only the raw JSON is kept here. It is parsed after the reset below, so saved logs
             // replace the emptied list.
-            savedLogsJson = p.getString("notif_logs", null)
-            _autoHapusLogHari.value = p.getInt("log_auto_hapus_hari", 7)
+            savedLogsJson = prefs.getString("notif_logs", null)
+            _autoHapusLogHari.value = prefs.getInt("log_auto_hapus_hari", 7)
         } catch (e: Exception) { /* abaikan */ }
         _demoEnabled.value = isDemoEnabled
 
@@ -1579,16 +1572,16 @@ class AppDataRepository private constructor() {
         // timpa ringkasan AI statis bawaan dengan ringkasan AutoNotif tersimpan
         if (!aiReportJson.isNullOrBlank()) {
             try {
-                val o = JSONObject(aiReportJson)
+                val digestJson = JSONObject(aiReportJson)
                 val bullets = mutableListOf<Pair<String, String>>()
-                val arr = o.optJSONArray("bullets")
+                val arr = digestJson.optJSONArray("bullets")
                 if (arr != null) for (i in 0 until arr.length()) {
-                    val b = arr.getJSONObject(i)
-                    bullets.add(Pair(b.optString("t"), b.optString("s")))
+                    val bulletJson = arr.getJSONObject(i)
+                    bullets.add(Pair(bulletJson.optString("t"), bulletJson.optString("s")))
                 }
                 _insights.value = AiInsightItem(
                     id = "ai-digest",
-                    title = o.optString("title", "Ringkasan AturAI"),
+                    title = digestJson.optString("title", "Ringkasan AturAI"),
                     bulletPoints = bullets,
                     timestamp = "Terakhir",
                     isChecked = false
@@ -1727,11 +1720,11 @@ class AppDataRepository private constructor() {
     /** Generate ringkasan/insight keuangan+agenda pakai Gemini dan simpan sebagai insight terbaru. */
     suspend fun refreshAiInsight(): Boolean {
         return try {
-            val context = buildAiContext()
+            val aiContext = buildAiContext()
             val prompt = "Berdasarkan DATA pengguna berikut, buat ringkasan keuangan & agenda singkat. " +
                     "Keluarkan HANYA JSON tanpa markdown: {\"title\":\"\",\"points\":[{\"text\":\"\",\"tag\":\"\"}]}. " +
                     "title = 1 kalimat insight utama. points = 2 sampai 4 butir temuan penting; text ringkas, " +
-                    "tag = label sumber singkat (mis. Keuangan, Anggaran, Agenda, Tagihan). Jangan mengarang angka; pakai DATA.\n\nDATA:\n$context"
+                    "tag = label sumber singkat (mis. Keuangan, Anggaran, Agenda, Tagihan). Jangan mengarang angka; pakai DATA.\n\nDATA:\n$aiContext"
             val raw = GeminiApiService.getInstance().generateText(prompt) ?: return false
             // The model may wrap its JSON in markdown code fences. They are stripped first,
             // because JSONObject throws on them and the whole refresh would return false.
@@ -1742,11 +1735,11 @@ class AppDataRepository private constructor() {
             val arr = obj.optJSONArray("points")
             if (arr != null) {
                 for (i in 0 until arr.length()) {
-                    val p = arr.optJSONObject(i) ?: continue
-                    val text = p.optString("text", "")
+                    val pointJson = arr.optJSONObject(i) ?: continue
+                    val text = pointJson.optString("text", "")
                     // Blank texts are dropped. A missing tag becomes "AI", and tags are wrapped in
                     // parentheses like the default insight's tags.
-                    if (text.isNotBlank()) points.add(Pair(text, "(" + p.optString("tag", "AI") + ")"))
+                    if (text.isNotBlank()) points.add(Pair(text, "(" + pointJson.optString("tag", "AI") + ")"))
                 }
             }
             // An insight never has an empty bullet list. If the model gives no usable points, the
@@ -1760,11 +1753,11 @@ class AppDataRepository private constructor() {
             // Simpan juga ke digest di prefs ("ai_digest").
             try {
                 appContext?.let {
-                    val obj = JSONObject().put("title", title)
-                    val arr = JSONArray()
-                    for (fe in points) arr.put(JSONObject().put("t", fe.first).put("s", fe.second))
-                    obj.put("bullets", arr)
-                    prefsOf(it).edit().putString("ai_digest", obj.toString()).apply()
+                    val digestJson = JSONObject().put("title", title)
+                    val bulletsJson = JSONArray()
+                    for (point in points) bulletsJson.put(JSONObject().put("t", point.first).put("s", point.second))
+                    digestJson.put("bullets", bulletsJson)
+                    prefsOf(it).edit().putString("ai_digest", digestJson.toString()).apply()
                 }
             } catch (_: Exception) {}
             true
