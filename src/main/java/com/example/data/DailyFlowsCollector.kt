@@ -12,7 +12,6 @@ class DailyFlowsCollector(
     private val downstream: FlowCollector<List<DailyFlow>>
 ) : FlowCollector<List<TransactionItem>> {
     override suspend fun emit(value: List<TransactionItem>) {
-        val list = value
             // 1. Buat slot 7 hari ke belakang (dari hari ini mundur sampai 6 hari yang lalu)
             val daysOfWeek = listOf("Min", "Sen", "Sel", "Rab", "Kam", "Jum", "Sab")
             val formatter = SimpleDateFormat("dd MMM", Locale("id", "ID"))
@@ -29,22 +28,22 @@ class DailyFlowsCollector(
                 val month = cal.get(Calendar.MONTH) + 1
 
                 // Locale.US keeps ASCII digits, and the day comes before the month.
-                val pattern1 = String.format(Locale.US, "%02d/%02d", day, month) // 28/05
-                val pattern2 = String.format(Locale.US, "%02d-%02d", day, month) // 28-05
-                val pattern3 = String.format(Locale.US, "%02d.%02d", day, month) // 28.05
+                val slashDate = String.format(Locale.US, "%02d/%02d", day, month) // 28/05
+                val dashDate = String.format(Locale.US, "%02d-%02d", day, month) // 28-05
+                val dotDate = String.format(Locale.US, "%02d.%02d", day, month) // 28.05
 
                 DaySlot(
                     dName = dayName,
                     dStr = dateFull,
-                    slashP = pattern1,
-                    dashP = pattern2,
-                    dotP = pattern3,
+                    slashP = slashDate,
+                    dashP = dashDate,
+                    dotP = dotDate,
                     isToday = (daysAgo == 0)
                 )
             }
 
             // An empty list still emits seven zero days, so the chart always gets data.
-            if (list.isEmpty()) {
+            if (value.isEmpty()) {
                 // Selalu pancarkan data walau daftar transaksi kosong
                 downstream.emit(last7Days.map { slot ->
                     val finalDName = if (slot.isToday) "Hari Ini" else slot.dName
@@ -61,15 +60,15 @@ class DailyFlowsCollector(
             } else {
                 // 2. Hitung pemasukan & pengeluaran riil per hari dari list transaksi
                 val absoluteStats = last7Days.map { slot ->
-                    val daySpecific = list.filter { e ->
-                        val dStr = e.date
+                    val daySpecific = value.filter { e ->
+                        val transactionDate = e.date
                         // Any pattern may match as a substring; "Hari ini" and "Sekarang" dates
                         // count only toward today.
-                        dStr.contains(slot.dStr, ignoreCase = true) ||
-                                dStr.contains(slot.slashP) ||
-                                dStr.contains(slot.dashP) ||
-                                dStr.contains(slot.dotP) ||
-                                (slot.isToday && (dStr.contains("Hari ini", ignoreCase = true) || dStr.contains("Sekarang", ignoreCase = true)))
+                        transactionDate.contains(slot.dStr, ignoreCase = true) ||
+                                transactionDate.contains(slot.slashP) ||
+                                transactionDate.contains(slot.dashP) ||
+                                transactionDate.contains(slot.dotP) ||
+                                (slot.isToday && (transactionDate.contains("Hari ini", ignoreCase = true) || transactionDate.contains("Sekarang", ignoreCase = true)))
                     }
 
                     val inc = daySpecific.filter { !it.isExpense }.sumOf { e -> e.amount }

@@ -39,10 +39,10 @@ class MonthlyFlowMappingCollector(
                 // Example: expTotal 1,200,000 gives 200,000 per month, raised to the 600,000
                 // floor. Index 3 ("Apr") keeps 1,200,000.
                 val finalExpense = if (i == 3) expTotal else maxOf(expTotal / 6, 600000L)
-                val avg = finalIncome - finalExpense
+                val net = finalIncome - finalExpense
                 
-                val labelDisplay = if (avg >= 0) "+Rp${AppDataRepository.formatCompactNumber(avg)}" else "-Rp${AppDataRepository.formatCompactNumber(abs(avg))}"
-                MonthlyFlow(label, finalIncome, finalExpense, avg, labelDisplay)
+                val labelDisplay = if (net >= 0) "+Rp${AppDataRepository.formatCompactNumber(net)}" else "-Rp${AppDataRepository.formatCompactNumber(abs(net))}"
+                MonthlyFlow(label, finalIncome, finalExpense, net, labelDisplay)
             }
         }
         collector.emit(results)

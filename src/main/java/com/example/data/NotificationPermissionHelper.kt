@@ -26,7 +26,7 @@ object NotificationPermissionHelper {
     }
 
     fun createBuilder(context: Context, channelId: String): NotificationCompat.Builder {
-        val b = NotificationCompat.Builder(context, channelId)
+        val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_stat_aturai)
             .setColor(0xFF10B981.toInt())
         
@@ -52,15 +52,15 @@ object NotificationPermissionHelper {
                     val newWidth = Math.ceil(logoBitmap.getWidth() * ratio).toInt()
                     val newHeight = Math.ceil(logoBitmap.getHeight() * ratio).toInt()
                     val scaledBitmap = Bitmap.createScaledBitmap(logoBitmap, newWidth, newHeight, true)
-                    b.setLargeIcon(scaledBitmap)
+                    builder.setLargeIcon(scaledBitmap)
                 } else {
-                    b.setLargeIcon(logoBitmap)
+                    builder.setLargeIcon(logoBitmap)
                 }
             } else {
-                b.setLargeIcon(logoBitmap)
+                builder.setLargeIcon(logoBitmap)
             }
         }
-        return b
+        return builder
     }
 
     /**
@@ -113,7 +113,7 @@ object NotificationPermissionHelper {
     fun openAppNotificationSettings(context: Context) {
         try {
             val intent = Intent()
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.action = android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.packageName)
             } else {

@@ -11,8 +11,7 @@ class PendingCountCollector(
      * Emits once per upstream list, even when the count is unchanged; an empty list gives 0.
      */
     override suspend fun emit(value: List<NotificationLogItem>) {
-        val it = value
-        val count = it.count { item -> item.status == "MENUNGGU" }
+        val count = value.count { item -> item.status == "MENUNGGU" }
         downstream.emit(count)
     }
 }

@@ -65,8 +65,8 @@ object ReceiptScan {
             val base64 = encodeImage(context, uri) ?: return false
             val agenda: ScannedAgendaData = GeminiApiService.getInstance()
                 .parseAgendaImage(base64, "image/jpeg") ?: return false
-            val tanggal = agenda.date.orEmpty()
-            val jam = agenda.timeStart.orEmpty()
+            val tanggal = agenda.date
+            val jam = agenda.timeStart
             // At least a date or a start time is required. A missing time becomes 08:00.
             if (tanggal.isBlank() && jam.isBlank()) return false
             // Tanpa tanggal → hari ini.
@@ -78,10 +78,10 @@ object ReceiptScan {
                 date = tanggalFinal,
                 timeStart = jam.ifBlank { "08:00" },
                 timeEnd = agenda.timeEnd,
-                location = agenda.location.orEmpty().ifBlank { null },
+                location = agenda.location.ifBlank { null },
                 reminder = "Pengingat 15 menit sebelumnya",
                 recurrence = null,
-                notes = agenda.note.orEmpty().ifBlank { null }
+                notes = agenda.note.ifBlank { null }
             )
             true
         } catch (e: Exception) {

@@ -36,16 +36,16 @@ class WeeklyFlowMappingCollector(
                     }
                 }
                 
-                val avg = inAmount - outAmount
+                val net = inAmount - outAmount
                 // Net as a share of income, to one decimal, e.g. in 1,000,000 and out 250,000
                 // gives "75.0%". Locale.US keeps the dot separator. Zero income returns "0%"
                 // rather than dividing by zero.
-                val rateNum = if (inAmount > 0L) "%.1f%%".format(Locale.US, (avg / inAmount.toFloat()) * 100f) else "0%"
+                val savingRatio = if (inAmount > 0L) "%.1f%%".format(Locale.US, (net / inAmount.toFloat()) * 100f) else "0%"
                 
                 // The sign is written outside the compact number, so only the absolute value is
                 // formatted.
-                val labelDisplay = if (avg >= 0) "+Rp${AppDataRepository.formatCompactNumber(avg)}" else "-Rp${AppDataRepository.formatCompactNumber(abs(avg))}"
-                WeeklyFlow(label, inAmount, outAmount, avg, labelDisplay, rateNum)
+                val labelDisplay = if (net >= 0) "+Rp${AppDataRepository.formatCompactNumber(net)}" else "-Rp${AppDataRepository.formatCompactNumber(abs(net))}"
+                WeeklyFlow(label, inAmount, outAmount, net, labelDisplay, savingRatio)
             }
         }
         collector.emit(results)

@@ -35,10 +35,10 @@ class GeminiApiService {
 
     fun isConfigured(): Boolean = true
 
-    fun angkaJson(o: JSONObject, key: String): Long {
+    fun angkaJson(json: JSONObject, key: String): Long {
         // Numbers are truncated, so 38000.9 gives 38000. Strings lose "Rp"/"IDR" in any case
         // before keRupiah, so "Rp38.000" gives 38000.
-        val nilai = when (val v = o.opt(key)) {
+        val nilai = when (val v = json.opt(key)) {
             is Number -> v.toDouble().toLong()
             is String -> keRupiah(v.replace(Regex("(?i)rp|idr"), ""))
             else -> 0L
@@ -110,8 +110,8 @@ class GeminiApiService {
     }
 
     // Baca angka Long AMAN dari JSON, tidak pernah negatif.
-    fun nominalAi(o: JSONObject, key: String, teksAsli: String): Long {
-        var ai = when (val v = o.opt(key)) {
+    fun nominalAi(json: JSONObject, key: String, teksAsli: String): Long {
+        var ai = when (val v = json.opt(key)) {
             is Number -> keRupiah(v.toDouble().toLong().toString())
             is String -> keRupiah(v.replace(Regex("(?i)rp|idr"), ""))
             else -> 0L
@@ -328,7 +328,7 @@ class GeminiApiService {
                 .post(reqBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType())).build()
 
             // Server AI bisa menolak sesaat dengan 503/500/502. Coba sampai 3x dengan jeda naik.
-            var r: String? = null
+            var respStr: String? = null
             // Up to three calls are made. Only 500, 502 and 503 are retried, after waiting attempt
             // × 1.2 s (1.2, 2.4, 3.6 s). Any other status ends the loop at once, with lastError
             // set from that response.
@@ -338,7 +338,7 @@ class GeminiApiService {
                 // execute() throws on network failure. That leaves the loop without a retry and is
                 // reported by the catch below.
                 val resp = client.newCall(request).execute()
-                r = resp.body?.string()
+                respStr = resp.body?.string()
                 // The body is read into a string before close(). The status code and isSuccessful
                 // stay readable on the closed response.
                 resp.close()
@@ -347,7 +347,7 @@ class GeminiApiService {
                 // A 429 reply is shown without the "AI error" prefix, using only the server's own
                 // message, and it is not retried.
                 val prefix = if (code == 429) "" else "AI error $code: "
-                lastError = prefix + geminiErr(r)
+                lastError = prefix + geminiErr(respStr)
                 Log.e("AturAIscan", "percobaan $attempt -> $lastError")
                 // Hanya ulang saat server lagi sibuk (503/500/502), bukan saat kuota/izin habis.
                 val sementara = (code == 503 || code == 500 || code == 502)
@@ -361,8 +361,8 @@ class GeminiApiService {
             // The reply path is candidates[0].content.parts[0].text, and a missing level gives
             // null and the empty-reply branch. Markdown fences are removed because the text must
             // parse as a JSONObject. If it still does not parse, the catch reports it.
-            val cleanJson = if (!r.isNullOrBlank()) {
-                val partsResp = JSONObject(r).optJSONArray("candidates")?.optJSONObject(0)?.optJSONObject("content")?.optJSONArray("parts")?.optJSONObject(0)?.optString("text")
+            val cleanJson = if (!respStr.isNullOrBlank()) {
+                val partsResp = JSONObject(respStr).optJSONArray("candidates")?.optJSONObject(0)?.optJSONObject("content")?.optJSONArray("parts")?.optJSONObject(0)?.optString("text")
                 partsResp?.replace("```json", "")?.replace("```", "")?.trim()
             } else null
             if (!cleanJson.isNullOrBlank()) {
@@ -425,16 +425,16 @@ class GeminiApiService {
             val request = Request.Builder().url("https://ai-proxy.example/api/gemini")
                 .post(reqBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType())).build()
 
-            var r: String? = null
+            var respStr: String? = null
             var ok = false
             var attempt = 1
             while (attempt < 4) {
                 val resp = client.newCall(request).execute()
-                r = resp.body?.string()
+                respStr = resp.body?.string()
                 resp.close()
                 if (resp.isSuccessful) { ok = true; break }
                 val code = resp.code
-                lastError = (if (code == 429) "" else "AI error $code: ") + geminiErr(r)
+                lastError = (if (code == 429) "" else "AI error $code: ") + geminiErr(respStr)
                 Log.e("AturAIscan", "percobaan $attempt -> $lastError")
                 if (!(code == 503 || code == 500 || code == 502)) break
                 delay(attempt * 1200L)
@@ -442,8 +442,8 @@ class GeminiApiService {
             }
             if (!ok) return@withContext null
 
-            val cleanJson = if (!r.isNullOrBlank()) {
-                val partsResp = JSONObject(r).optJSONArray("candidates")?.optJSONObject(0)?.optJSONObject("content")?.optJSONArray("parts")?.optJSONObject(0)?.optString("text")
+            val cleanJson = if (!respStr.isNullOrBlank()) {
+                val partsResp = JSONObject(respStr).optJSONArray("candidates")?.optJSONObject(0)?.optJSONObject("content")?.optJSONArray("parts")?.optJSONObject(0)?.optString("text")
                 partsResp?.replace("```json", "")?.replace("```", "")?.trim()
             } else null
             if (!cleanJson.isNullOrBlank()) {
@@ -627,9 +627,9 @@ class GeminiApiService {
                 "puluh" -> { angka = if (angka > 0) angka * 10 else 10 }
                 "ratus" -> { grup += if (angka > 0) angka * 100 else 100; angka = 0 }
                 "seratus" -> { grup += 100; angka = 0 }
-                "ribu", "rb" -> { val p = grup + angka; val pp = if (p > 0 || setengah) p else 1; total += pp * 1000 + (if (setengah) 500 else 0); grup = 0; angka = 0; setengah = false }
+                "ribu", "rb" -> { val bilangan = grup + angka; val pengali = if (bilangan > 0 || setengah) bilangan else 1; total += pengali * 1000 + (if (setengah) 500 else 0); grup = 0; angka = 0; setengah = false }
                 "sejuta" -> { total += 1000000; grup = 0; angka = 0 }
-                "juta", "jt" -> { val p = grup + angka; val pp = if (p > 0 || setengah) p else 1; total += pp * 1000000 + (if (setengah) 500000 else 0); grup = 0; angka = 0; setengah = false }
+                "juta", "jt" -> { val bilangan = grup + angka; val pengali = if (bilangan > 0 || setengah) bilangan else 1; total += pengali * 1000000 + (if (setengah) 500000 else 0); grup = 0; angka = 0; setengah = false }
                 "seribu" -> { total += 1000; grup = 0; angka = 0 }
                 // Half of the multiplier that follows: "setengah juta" gives 500000, "satu setengah juta" 1500000.
                 "setengah" -> { setengah = true }
@@ -638,8 +638,7 @@ class GeminiApiService {
         }
         // Units not closed by "ribu"/"juta" are added as they are, so "dua ratus" gives 200. Input
         // with no number words gives 0.
-        val hasil = grup + angka + total
-        return hasil
+        return grup + angka + total
     }
 
     companion object {

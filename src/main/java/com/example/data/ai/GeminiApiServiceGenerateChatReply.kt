@@ -25,19 +25,17 @@ internal suspend fun GeminiApiService.generateChatReplyBody(history: List<ChatMe
     val historyText = history.takeLast(6).joinToString("\n") { msg ->
         (if (msg.isUser) "User: " else "AturAI: ") + msg.text
     }
-    val system = systemInstruction
-
     // Jalur AI Data: gabung riwayat chat jadi konteks prompt.
     val prompt = historyText + "\nUser: " + userMessage
     // AI Data gets the system instruction separately. A null reply falls through to the proxy.
-    DataAiService.generateText(prompt, system)?.let { return it }
+    DataAiService.generateText(prompt, systemInstruction)?.let { return it }
 
     val key = resolvedKey()
     if (key.isNotBlank()) {
         try {
             // The proxy body has no system field, so the instruction, history and a trailing
             // "AturAI:" cue go into one text part.
-            val full = "$system\n\n$historyText\nUser: $userMessage\nAturAI:"
+            val full = "$systemInstruction\n\n$historyText\nUser: $userMessage\nAturAI:"
             val body = JSONObject()
                 .put("contents", JSONArray().put(JSONObject().put("parts", JSONArray().put(JSONObject().put("text", full)))))
             val req = Request.Builder()

@@ -25,10 +25,10 @@ internal suspend fun GeminiApiService.parseNotificationTextBody(title: String, t
             "amount=angka rupiah tanpa titik/Rp. category salah satu: Makanan & Minuman, Transportasi, " +
             "Belanja, Tagihan & Utilitas, Pemasukan, Lainnya. Tanpa teks lain.\n\nNotifikasi: \"$fullText\""
         // A null reply, or JSON that fails to parse, drops to local extraction.
-        DataAiService.generateText(dataPrompt, systemInstruction = "Pengklasifikasi transaksi. Balas hanya JSON valid.")?.let { json ->
+        DataAiService.generateText(dataPrompt, systemInstruction = "Pengklasifikasi transaksi. Balas hanya JSON valid.")?.let { raw ->
             try {
                 // Strips the markdown code fences the model may wrap around the JSON.
-                val cleanJson = json.replace("```json", "").replace("```", "").trim()
+                val cleanJson = raw.replace("```json", "").replace("```", "").trim()
                 val obj = JSONObject(cleanJson)
                 return ParsedNotificationData(
                     merchant = obj.optString("merchant").ifBlank { title.ifBlank { "Transaksi" } },

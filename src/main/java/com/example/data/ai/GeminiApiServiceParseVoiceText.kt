@@ -90,9 +90,9 @@ suspend fun GeminiApiService.parseVoiceTextBody(voiceText: String): ParsedNotifi
                 // Strips markdown fences, then keeps the first '{' through the last '}'. If there
                 // is no such span, the whole text is parsed and JSONObject throws.
                 val cleanJson = raw.replace("```json", "").replace("```", "").trim()
-                val lastStart = cleanJson.indexOf('{')
-                val lastEnd = cleanJson.lastIndexOf('}')
-                val jsonContent = if (lastStart >= 0 && lastEnd > lastStart) cleanJson.substring(lastStart, lastEnd + 1) else cleanJson
+                val jsonStart = cleanJson.indexOf('{')
+                val jsonEnd = cleanJson.lastIndexOf('}')
+                val jsonContent = if (jsonStart >= 0 && jsonEnd > jsonStart) cleanJson.substring(jsonStart, jsonEnd + 1) else cleanJson
                 val json = JSONObject(jsonContent)
                 
                 // Accepts "nominal" or "total" when "amount" is missing or not positive.
